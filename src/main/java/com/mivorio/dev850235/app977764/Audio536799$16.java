@@ -1,0 +1,28 @@
+package com.mivorio.dev850235.app977764;
+
+/**
+ * Hands a loaded track back to the activity. On error, only response codes -3 and -1 store the
+ * returned HTML.
+ */
+final class Audio536799$16 implements TrackLoader.TrackLoadListener {
+    final Audio536799 outer;
+    final AudioItem item;
+
+    Audio536799$16(Audio536799 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackLoaded(AudioItemData itemData) {
+        Audio536799.access$3300(this.outer, this.item, itemData);
+    }
+
+    @Override
+    public final void onLoadError(String badHtml, int responseCode) {
+        // Other codes leave lastBadHtml unchanged, so it keeps any earlier value.
+        if (responseCode == -3 || responseCode == -1) {
+            this.outer.lastBadHtml = badHtml;
+        }
+    }
+}

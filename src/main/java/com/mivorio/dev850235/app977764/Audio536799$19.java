@@ -1,0 +1,20 @@
+package com.mivorio.dev850235.app977764;
+
+import android.widget.Toast;
+
+final class Audio536799$19 implements Runnable {
+    final Audio536799 outer;
+
+    Audio536799$19(Audio536799 audio) {
+        this.outer = audio;
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+     */
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev850235.app977764;
+
+/**
+ * Hands a loaded track back to the activity. On error, only response codes -3 and -1 store the
+ * returned HTML.
+ */
+final class Audio551710$16 implements TrackLoader.TrackLoadListener {
+    final Audio551710 outer;
+    final AudioItem item;
+
+    Audio551710$16(Audio551710 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackLoaded(AudioItemData itemData) {
+        Audio551710.access$3300(this.outer, this.item, itemData);
+    }
+
+    @Override
+    public final void onLoadError(String badHtml, int responseCode) {
+        // Other codes leave lastBadHtml unchanged, so it keeps any earlier value.
+        if (responseCode == -3 || responseCode == -1) {
+            this.outer.lastBadHtml = badHtml;
+        }
+    }
+}

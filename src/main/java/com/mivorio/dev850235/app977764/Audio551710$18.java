@@ -1,0 +1,31 @@
+package com.mivorio.dev850235.app977764;
+
+final class Audio551710$18 implements Runnable {
+    final Audio551710 outer;
+    final AudioItem item;
+
+    Audio551710$18(Audio551710 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+
+    /**
+     * Shows the track-info dialog with only the item's title and description. Artist, album, year
+     * and Shoutcast are set to empty strings.
+     */
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audio551710.access$5300(this.outer);
+        Audio551710.access$5500(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio551710.access$5100(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

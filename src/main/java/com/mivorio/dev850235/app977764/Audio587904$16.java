@@ -1,0 +1,38 @@
+package com.mivorio.dev850235.app977764;
+
+final class Audio587904$16
+    implements Dialogs.DialogListener
+{
+
+    @Override
+    public final void onResult(LoadResult loadresult)
+    {
+        Audio587904.access$3300(activity, item, loadresult);
+    }
+
+    @Override
+    public final void onButton(String html, int i)
+    {
+        switch(i)
+        {
+        default:
+            break;
+
+        // Only codes -3 and -1 keep the html on the activity; any other code leaves lastBadHtml
+        // unchanged.
+        case -3: 
+        case -1: 
+            activity.lastBadHtml = html;
+            break;
+        }
+    }
+
+    Audio587904$16(Audio587904 audio, AudioItem audioitem)
+    {
+        activity = audio;
+        item = audioitem;
+    }
+
+    final Audio587904 activity;
+    final AudioItem item;
+}

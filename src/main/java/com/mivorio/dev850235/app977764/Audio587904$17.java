@@ -1,0 +1,42 @@
+package com.mivorio.dev850235.app977764;
+
+final class Audio587904$17
+    implements TrackInfoListener
+{
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        activity.removeDialog(3);
+        Audio587904.access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        // Every field is overwritten, so nothing from an earlier track remains. A null result
+        // blanks artist, album and year, while title and description always come from the item.
+        if(trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio587904.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audio587904.access$5500(activity);
+        activity.showDialog(2);
+    }
+
+    Audio587904$17(Audio587904 audio, AudioItem audioitem)
+    {
+        activity = audio;
+        item = audioitem;
+    }
+
+    final Audio587904 activity;
+    final AudioItem item;
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev850235.app977764;
+
+final class Audio587904$18
+    implements Runnable
+{
+
+    /**
+     * Fills the same fields as a null track info result, but calls access$5500 before filling them
+     * rather than after.
+     */
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio587904.access$5300(activity);
+        Audio587904.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio587904.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    Audio587904$18(Audio587904 audio, AudioItem audioitem)
+    {
+        activity = audio;
+        item = audioitem;
+    }
+
+    final Audio587904 activity;
+    final AudioItem item;
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev850235.app977764;
+
+import android.widget.Toast;
+
+final class Audio587904$19
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio587904$19(Audio587904 audio)
+    {
+        activity = audio;
+    }
+
+    final Audio587904 activity;
+}

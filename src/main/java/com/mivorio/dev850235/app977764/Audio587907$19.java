@@ -1,0 +1,19 @@
+package com.mivorio.dev850235.app977764;
+
+import android.widget.Toast;
+
+final class Audio587907$19 implements Runnable {
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the message is not left behind it.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio587907 audio;
+
+	Audio587907$19(Audio587907 audio)
+	{
+		this.audio = audio;
+	}
+}

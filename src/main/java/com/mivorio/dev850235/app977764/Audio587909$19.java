@@ -1,0 +1,21 @@
+package com.mivorio.dev850235.app977764;
+
+import android.widget.Toast;
+
+final class Audio587909$19
+  implements Runnable
+{
+  final Audio587909 audio;
+
+  Audio587909$19(Audio587909 paramAudio587909)
+  {
+    this.audio = paramAudio587909;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

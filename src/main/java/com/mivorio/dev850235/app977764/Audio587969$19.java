@@ -1,0 +1,23 @@
+package com.mivorio.dev850235.app977764;
+
+import android.widget.Toast;
+
+final class Audio587969$19
+  implements Runnable
+{
+  final Audio587969 activity;
+
+  Audio587969$19(Audio587969 paramAudio587969)
+  {
+    this.activity = paramAudio587969;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Dialog 3 is removed first, so it does not stay up behind the toast.
+    this.activity.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}
