@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attribute_set, final int default_style) {
 		super(context, attribute_set, default_style);
 		// load attributes
-		final TypedArray a = context.obtainStyledAttributes(attribute_set, ViewAttributes.Styleable.AspectRatioImageView,
+		final TypedArray a = context.obtainStyledAttributes(attribute_set, R.styleable.AspectRatioImageView,
 				default_style, 0);
 		// Bits 1 and 2 of the same attribute. With bit 1 the height follows the width, with bit 2
 		// the width follows the height, and with both the image is fitted inside both bounds.

@@ -1,34 +1,34 @@
 package com.mivorio.dev850235.app977764;
 
 /**
- * Forwards loaded item data to the activity and records file names for play states -1 and -3.
+ * Forwards the load result to the activity and records the failed URI for error codes -1 and -3.
  */
-final class Audio536789$16 implements TrackLoader.TrackLoadListener
+final class Audio536789$16 implements Response
 {
  final AudioItem audioItem;
- final Audio536789 audio;
+ final Audio551710 audio;
 
- Audio536789$16(Audio536789 audio, AudioItem audioItem)
+ Audio536789$16(Audio551710 audio, AudioItem audioItem)
   {
    this.audio = audio;
    this.audioItem = audioItem;
   }
 
  @Override
- public final void onAudioItemData(AudioItemData audioItemData)
+ public final void onResult(LoadResult result)
   {
-   Audio536789.access$3300(audio, audioItem, audioItemData);
+   Audio551710.access$3300(audio, audioItem, result);
   }
 
  @Override
- public final void onFileNameChanged(String fileName, int playState)
+ public final void onLoadError(String uri, int code)
   {
-   switch (playState)
+   switch (code)
     {
-     // Only these two states record the name; all others are ignored.
+     // Only these two codes record the URI; all others are ignored.
      case -1 :
      case -3 :
-      audio.failedFileName = fileName;
+      audio.lastBadHtml = uri;
       break;
     }
   }

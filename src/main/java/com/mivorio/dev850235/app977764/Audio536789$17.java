@@ -3,44 +3,44 @@ package com.mivorio.dev850235.app977764;
 final class Audio536789$17 implements TrackInfoCallback
 {
  final AudioItem audioItem;
- final Audio536789 audio;
+ final Audio551710 audio;
 
- Audio536789$17(Audio536789 audio, AudioItem audioItem)
+ Audio536789$17(Audio551710 audio, AudioItem audioItem)
   {
    this.audio = audio;
    this.audioItem = audioItem;
   }
 
  @Override
- public final void onTrackInfoLoaded(TrackInfo audioItemInfo)
+ public final void onTrackInfo(TrackInfo audioItemInfo)
   {
    audio.removeDialog(3);
-   audio.shutdownItem();
+   Audio551710.access$5300(audio);
 
-   audio.infoTitle = audioItem.title;
+   audio.trackInfoTitle = audioItem.title;
 
    if (audioItemInfo != null)
     {
-     audio.infoArtist = audioItemInfo.artist;
-     audio.infoAlbum = audioItemInfo.album;
-     audio.infoYear = audioItemInfo.year;
+     audio.trackInfoArtist = audioItemInfo.artist;
+     audio.trackInfoAlbum = audioItemInfo.album;
+     audio.trackInfoYear = audioItemInfo.year;
     }
    else
     {
-     audio.infoArtist = "";
-     audio.infoAlbum = "";
-     audio.infoYear = "";
+     audio.trackInfoArtist = "";
+     audio.trackInfoAlbum = "";
+     audio.trackInfoYear = "";
     }
 
-   audio.infoGenre = "";
-   audio.infoDescription = audioItem.description;
+   audio.trackInfoShoutcast = "";
+   audio.trackInfoDescription = audioItem.description;
 
-   audio.exposeSong();
+   Audio551710.access$5100(audio);
 
    audio.showingTrackInfo = true;
    
    // Runs after showingTrackInfo is set.
-   audio.updatePlayButtonState();
+   Audio551710.access$5500(audio);
 
    audio.showDialog(2);
   }

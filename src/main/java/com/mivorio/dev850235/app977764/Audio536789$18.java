@@ -6,9 +6,9 @@ package com.mivorio.dev850235.app977764;
 final class Audio536789$18 implements Runnable
 {
  final AudioItem audioItem;
- final Audio536789 audio;
+ final Audio551710 audio;
 
- Audio536789$18(Audio536789 audio, AudioItem audioItem)
+ Audio536789$18(Audio551710 audio, AudioItem audioItem)
   {
    this.audio = audio;
    this.audioItem = audioItem;
@@ -18,21 +18,21 @@ final class Audio536789$18 implements Runnable
  public final void run()
   {
    audio.removeDialog(3);
-   audio.shutdownItem();
+   Audio551710.access$5300(audio);
 
    // Unlike the info-loaded path, this runs before showingTrackInfo is set.
-   audio.updatePlayButtonState();
+   Audio551710.access$5500(audio);
 
-   audio.infoTitle = audioItem.title;
+   audio.trackInfoTitle = audioItem.title;
 
-   audio.infoArtist = "";
-   audio.infoAlbum = "";
-   audio.infoYear = "";
-   audio.infoGenre = "";
+   audio.trackInfoArtist = "";
+   audio.trackInfoAlbum = "";
+   audio.trackInfoYear = "";
+   audio.trackInfoShoutcast = "";
 
-   audio.infoDescription = audioItem.description;
+   audio.trackInfoDescription = audioItem.description;
 
-   audio.exposeSong();
+   Audio551710.access$5100(audio);
 
    audio.showingTrackInfo = true;
 

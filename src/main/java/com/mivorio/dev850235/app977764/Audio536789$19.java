@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audio536789$19 implements Runnable
 {
- final Audio536789 audio;
+ final Audio551710 audio;
 
- Audio536789$19(Audio536789 audio)
+ Audio536789$19(Audio551710 audio)
   {
    this.audio = audio;
   }

@@ -96,7 +96,7 @@ public class Audio536789_PlaylistManager extends IntentService
        playlistLoader.load(this, playlistFilename);
 
        // Returns null and leaves the status unchanged, so it stays LOADING.
-       if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+       if (playlistLoader.isCancelled() || playlistLoader.hasError())
         return playlist;
 
        final long age = now - playlistLoader.timestamp;
@@ -111,7 +111,7 @@ public class Audio536789_PlaylistManager extends IntentService
          return null;
         }
 
-       playlist = playlistLoader.toPlaylist(this);
+       playlist = playlistLoader.getPlaylist(this);
 
        setStatus(PlaylistStatus.FRESH);
 
@@ -208,7 +208,7 @@ public class Audio536789_PlaylistManager extends IntentService
    if (playlistId != null)
     intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
    
-   broadcastManager.a(intent);
+   broadcastManager.sendBroadcast(intent);
   }
 
  private void savePlaylist(Playlist playlist, String filename)
@@ -234,7 +234,7 @@ public class Audio536789_PlaylistManager extends IntentService
 
          broadcast.putExtra(EXTRA_FILENAME, filename);
 
-         broadcastManager.a(broadcast);
+         broadcastManager.sendBroadcast(broadcast);
 
          // Skips the error path below.
          return;
@@ -268,7 +268,7 @@ public class Audio536789_PlaylistManager extends IntentService
    if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving()))
     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-   if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+   if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
     playlistExpander.cancel();
 
    super.onDestroy();
@@ -327,7 +327,7 @@ public class Audio536789_PlaylistManager extends IntentService
            broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-           broadcastManager.a(broadcast);
+           broadcastManager.sendBroadcast(broadcast);
           }
         }
        else
@@ -342,7 +342,7 @@ public class Audio536789_PlaylistManager extends IntentService
 
          broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
 
-         broadcastManager.a(broadcast);
+         broadcastManager.sendBroadcast(broadcast);
         }
 
        return;
@@ -395,7 +395,7 @@ public class Audio536789_PlaylistManager extends IntentService
          if (resources != null)
           {
            // Held in a volatile field so a cancel can reach it while expand runs.
-           playlistExpander = new Playlist.PlaylistExpander(_playlist.id, _playlist.name);
+           playlistExpander = new Playlist.PlaylistExpander(_playlist.id, _playlist.title);
 
            if (playlistExpander != null)
             {
@@ -408,9 +408,9 @@ public class Audio536789_PlaylistManager extends IntentService
              playlistExpander.album = _playlist.album;
              playlistExpander.genre = _playlist.genre;
              playlistExpander.artist = _playlist.artist;
-             playlistExpander.artworkTemplate = _playlist.artworkTemplate;
+             playlistExpander.artwork = _playlist.artwork;
 
-             expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+             expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
             }
           }
         }
@@ -441,7 +441,7 @@ public class Audio536789_PlaylistManager extends IntentService
 
            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-           broadcastManager.a(broadcast);
+           broadcastManager.sendBroadcast(broadcast);
           }
 
          // Runs after the EXPANDED broadcast and moves the status on to SAVING and then SAVED or

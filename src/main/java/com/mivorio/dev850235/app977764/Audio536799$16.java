@@ -4,18 +4,18 @@ package com.mivorio.dev850235.app977764;
  * Hands a loaded track back to the activity. On error, only response codes -3 and -1 store the
  * returned HTML.
  */
-final class Audio536799$16 implements TrackLoader.TrackLoadListener {
-    final Audio536799 outer;
+final class Audio536799$16 implements Response {
+    final Audio551710 outer;
     final AudioItem item;
 
-    Audio536799$16(Audio536799 audio, AudioItem item) {
+    Audio536799$16(Audio551710 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackLoaded(AudioItemData itemData) {
-        Audio536799.access$3300(this.outer, this.item, itemData);
+    public final void onResult(LoadResult result) {
+        Audio551710.access$3300(this.outer, this.item, result);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.mivorio.dev850235.app977764;
 
 final class Audio536799$17 implements TrackInfoCallback {
-    final Audio536799 outer;
+    final Audio551710 outer;
     final AudioItem item;
 
-    Audio536799$17(Audio536799 audio, AudioItem item) {
+    Audio536799$17(Audio551710 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class Audio536799$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio536799.access$5300(this.outer);
+        Audio551710.access$5300(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio536799$17 implements TrackInfoCallback {
         // Shoutcast text is always cleared, so a value left from an earlier track is not shown.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio536799.access$5100(this.outer);
+        Audio551710.access$5100(this.outer);
         this.outer.showingTrackInfo = true;
-        Audio536799.access$5500(this.outer);
+        Audio551710.access$5500(this.outer);
         this.outer.showDialog(2);
     }
 }

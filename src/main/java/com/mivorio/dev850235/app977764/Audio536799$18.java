@@ -1,10 +1,10 @@
 package com.mivorio.dev850235.app977764;
 
 final class Audio536799$18 implements Runnable {
-    final Audio536799 outer;
+    final Audio551710 outer;
     final AudioItem item;
 
-    Audio536799$18(Audio536799 audio, AudioItem item) {
+    Audio536799$18(Audio551710 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }
@@ -16,15 +16,15 @@ final class Audio536799$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio536799.access$5300(this.outer);
-        Audio536799.access$5500(this.outer);
+        Audio551710.access$5300(this.outer);
+        Audio551710.access$5500(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio536799.access$5100(this.outer);
+        Audio551710.access$5100(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

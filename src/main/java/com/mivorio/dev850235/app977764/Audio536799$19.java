@@ -3,9 +3,9 @@ package com.mivorio.dev850235.app977764;
 import android.widget.Toast;
 
 final class Audio536799$19 implements Runnable {
-    final Audio536799 outer;
+    final Audio551710 outer;
 
-    Audio536799$19(Audio536799 audio) {
+    Audio536799$19(Audio551710 audio) {
         this.outer = audio;
     }
 

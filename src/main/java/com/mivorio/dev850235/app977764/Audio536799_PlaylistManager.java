@@ -96,9 +96,9 @@ public class Audio536799_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A pending or running load is cancelled. While SAVING, the loader is left alone so a save
+        // A load in progress is cancelled. While SAVING, the loader is left alone so a save
         // in progress is not cut off.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !(this.loader.isPending() || this.loader.isRunning()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !(this.loader.isLoading() || this.loader.isSaving()))) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (!(this.expander == null || (!this.expander.isPending() && !this.expander.isRunning()))) {
@@ -137,7 +137,7 @@ public class Audio536799_PlaylistManager extends IntentService {
                 // The clock is read before loading, so load time is not counted in the age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, playlistFilename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasError()) {
                     // For example, a max age of 86,400,000 and a timestamp 25 h old give an age of
                     // 90,000,000, so the result is STALE. A negative age (timestamp in the future)
                     // is also treated as stale.
@@ -147,7 +147,7 @@ public class Audio536799_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.loader.createPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -178,7 +178,7 @@ public class Audio536799_PlaylistManager extends IntentService {
                 intent.setAction("com.mivorio.dev850235.app977764.Audio536799.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.mivorio.dev850235.app977764.PlaylistManager.extra.FILENAME", playlistFilename);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
                 // Returns early so that a successful save skips the error path below.
                 return;
             } catch (IOException e) {
@@ -219,7 +219,7 @@ public class Audio536799_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev850235.app977764.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -256,7 +256,7 @@ public class Audio536799_PlaylistManager extends IntentService {
                 notLoaded.addCategory("android.intent.category.DEFAULT");
                 notLoaded.putExtra("com.mivorio.dev850235.app977764.PlaylistManager.extra.STATUS", this.status.name());
                 notLoaded.putExtra("com.mivorio.dev850235.app977764.PlaylistManager.extra.FILENAME", playlistFilename);
-                this.broadcastManager.a(notLoaded);
+                this.broadcastManager.sendBroadcast(notLoaded);
                 return;
             }
             Intent loaded = new Intent();
@@ -267,7 +267,7 @@ public class Audio536799_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             loaded.putExtra("com.mivorio.dev850235.app977764.PlaylistManager.extra.FILENAME", playlistFilename);
             loaded.putExtra("com.mivorio.dev850235.app977764.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            this.broadcastManager.a(loaded);
+            this.broadcastManager.sendBroadcast(loaded);
             return;
         }
         if ("com.mivorio.dev850235.app977764.Audio536799.PlaylistManager.action.EXPAND".equals(action)) {
@@ -332,7 +332,7 @@ public class Audio536799_PlaylistManager extends IntentService {
             // Replaced before broadcasting, for the same reason as in LOAD.
             currentPlaylist = expanded;
             expandedIntent.putExtra("com.mivorio.dev850235.app977764.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-            this.broadcastManager.a(expandedIntent);
+            this.broadcastManager.sendBroadcast(expandedIntent);
             // The save runs after the EXPANDED broadcast, so status then moves on to SAVING and
             // then SAVED or ERROR_SAVING.
             if (saveAfterExpanding) {

@@ -4,7 +4,7 @@ package com.mivorio.dev850235.app977764;
  * Hands a loaded track back to the activity. On error, only response codes -3 and -1 store the
  * returned HTML.
  */
-final class Audio551710$16 implements TrackLoader.TrackLoadListener {
+final class Audio551710$16 implements Response {
     final Audio551710 outer;
     final AudioItem item;
 
@@ -14,8 +14,8 @@ final class Audio551710$16 implements TrackLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onTrackLoaded(AudioItemData itemData) {
-        Audio551710.access$3300(this.outer, this.item, itemData);
+    public final void onResult(LoadResult result) {
+        Audio551710.access$3300(this.outer, this.item, result);
     }
 
     @Override

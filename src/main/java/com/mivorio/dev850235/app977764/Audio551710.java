@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -112,7 +114,7 @@ public class Audio551710 extends MivorioActivity implements
     private CacheSyncTask cacheSyncTask;
 	private Playlist playlist;
 	private TextView trackTitleView;
-	private CacheConnection cacheConnectionRef;
+	private ServiceConnection cacheConnectionRef;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -280,7 +282,7 @@ public class Audio551710 extends MivorioActivity implements
 			boolean itemIsCached;
 			CacheItem cacheItem;
 			boolean isPlayingCurrentTrackInPlaylist;
-			CacheItem.State oldState;
+			CacheItem.Status oldState;
 
 			// Without a playlist or a bound cache service nothing is checked, and the result stays
 			// false.
@@ -318,27 +320,27 @@ public class Audio551710 extends MivorioActivity implements
 						sameItem = item.isSameAs(playingItem);
 
 						// If the cache list does contain the current item...
-						itemIsCached = activity.audioCacheService.contains(fileName);
+						itemIsCached = activity.audioCacheService.hasItem(fileName);
 						if (itemIsCached) {
-							cacheItem = activity.audioCacheService.getCacheItem(fileName);
+							cacheItem = activity.audioCacheService.getItem(fileName);
 
 							// A cached flag is kept only while the cache may be used and the local
 							// file is still present. Otherwise the flag is cleared.
 							if (cacheItem.cached) {
 								// Verify that there is a cached local file.
 								if (!(unmeteredAccess && activity.cachedFileExists(cacheItem.localFile))) {
-									activity.audioCacheService.setCached(fileName, false);
+									activity.audioCacheService.setInCache(fileName, false);
 									result = true;
 								}
 							} else {
 								// A DOWNLOADED entry without the cached flag is either marked
 								// cached again or reset to NONE. Either way it counts as a change.
-								if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 									// Verify that the cached local file still exists.
 									if (unmeteredAccess && activity.cachedFileExists(cacheItem.localFile)) {
-										activity.audioCacheService.setCached(fileName, true);
+										activity.audioCacheService.setInCache(fileName, true);
 									} else {
-										activity.audioCacheService.setState(fileName, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(fileName, CacheItem.Status.READY);
 									}
 									result = true;
 								}
@@ -349,20 +351,20 @@ public class Audio551710 extends MivorioActivity implements
 							// Queued entries are queued again only when downloading is currently
 							// allowed. Live streams and items that are not cacheable are never
 							// queued.
-							if (prepareForCaching && oldState == CacheItem.State.QUEUED) {
+							if (prepareForCaching && oldState == CacheItem.Status.QUEUED) {
 								// Try to download it again.
 								if (item.isCacheable()) {
 									if (!item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 							}
-							else if (oldState == CacheItem.State.PLAYING ||
-										oldState == CacheItem.State.STREAMING) {
+							else if (oldState == CacheItem.Status.PLAYING ||
+										oldState == CacheItem.Status.STREAMING) {
 								// A PLAYING or STREAMING mark left on a track that is no longer
 								// the playing one is reset to STOPPED.
 								if (!isPlayingCurrentTrackInPlaylist || !sameItem) {
-									activity.audioCacheService.setState(fileName, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(fileName, CacheItem.Status.STOPPED);
 									result = true;
 								}
 							}
@@ -374,14 +376,14 @@ public class Audio551710 extends MivorioActivity implements
 						if (isPlayingCurrentTrackInPlaylist && sameItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(fileName, CacheItem.State.STREAMING);
+									activity.audioCacheService.setStatus(fileName, CacheItem.Status.STREAMING);
 									result = true;
 								} else {
-									activity.audioCacheService.setState(fileName, CacheItem.State.PLAYING);
+									activity.audioCacheService.setStatus(fileName, CacheItem.Status.PLAYING);
 									result = true;
 								}
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(fileName, CacheItem.State.PAUSED);
+								activity.audioCacheService.setStatus(fileName, CacheItem.Status.PAUSED);
 								result = true;
 							}
 						}
@@ -402,23 +404,23 @@ public class Audio551710 extends MivorioActivity implements
 						fileName = item.uri;
 
 						// If the cache list does contain the current item...
-						itemIsCached = activity.audioCacheService.contains(fileName);
+						itemIsCached = activity.audioCacheService.hasItem(fileName);
 						if (itemIsCached) {
-							cacheItem = activity.audioCacheService.getCacheItem(fileName);
+							cacheItem = activity.audioCacheService.getItem(fileName);
 
 							if (cacheItem.cached) {
 								// Verify that there is a cached local file.
 								if (!(unmeteredAccess && activity.cachedFileExists(cacheItem.localFile))) {
-									activity.audioCacheService.setCached(fileName, false);
+									activity.audioCacheService.setInCache(fileName, false);
 									result = true;
 								}
 							} else {
-								if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 									// Verify that the cached local file still exists.
 									if (unmeteredAccess && activity.cachedFileExists(cacheItem.localFile)) {
-										activity.audioCacheService.setCached(fileName, true);
+										activity.audioCacheService.setInCache(fileName, true);
 									} else {
-										activity.audioCacheService.setState(fileName, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(fileName, CacheItem.Status.READY);
 									}
 									result = true;
 								}
@@ -474,7 +476,7 @@ public class Audio551710 extends MivorioActivity implements
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio551710_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Audio551710_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -518,7 +520,7 @@ public class Audio551710 extends MivorioActivity implements
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio551710_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Audio551710_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -577,7 +579,7 @@ public class Audio551710 extends MivorioActivity implements
 		expander.repeatMode = getRepeatMode();
 		// The class name is the playlist id. It is also what a later load is matched against.
 		expander.id = getClass().getName();
-		Audio551710_PlaylistManager.storePlaylist(expander.build());
+		Audio551710_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev850235.app977764.PlaylistManager.extra.FILES_RES_ID", R.array.Audio551710_track_files);
 		intent.putExtra("com.mivorio.dev850235.app977764.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio551710_track_titles);
 		intent.putExtra("com.mivorio.dev850235.app977764.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio551710_track_descriptions);
@@ -595,7 +597,7 @@ public class Audio551710 extends MivorioActivity implements
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The reference from the binder may be null. The checks below keep a null service from
 			// being used.
-			audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
 			audioBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -641,6 +643,7 @@ public class Audio551710 extends MivorioActivity implements
 			}
 			updateShuffleIndicator(getShuffleMode());
 			updateRepeatIndicator(getRepeatMode());
+			startCacheSync();
 		}
 
 		@Override
@@ -652,12 +655,13 @@ public class Audio551710 extends MivorioActivity implements
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
 			audioCacheBound = true;
 			// The cache file names are set right after binding, before any other cache call from
 			// this screen.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setCacheListFileName("Audio551710_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preload("Audio551710_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -668,6 +672,17 @@ public class Audio551710 extends MivorioActivity implements
 		}
 	};
 	
+	/**
+	 * The cache check runs once both services are bound. onStop cancels it.
+	 */
+	private void startCacheSync() {
+		if (audioBound && audioCacheBound && cacheSyncTask == null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	/**
 	 * Toggles the visibility of the current time view while playback is paused.
 	 */
@@ -858,7 +873,7 @@ public class Audio551710 extends MivorioActivity implements
 
 		boolean playlistStatusAvailable;
 		// Check whether the playlist manager already has a playlist state.
-		playlistStatusAvailable = Audio551710_PlaylistManager.hasPlaylistState(this);
+		playlistStatusAvailable = Audio551710_PlaylistManager.isLoadingOrExpanding(this);
 		// The manager has no state yet. An expandable playlist is loaded through the manager
 		// service. A fixed one is built from the resource arrays right away.
 		if (!playlistStatusAvailable) {
@@ -964,6 +979,30 @@ public class Audio551710 extends MivorioActivity implements
 		intent.putExtra("com.mivorio.dev850235.app977764.PlaylistManager.extra.MAX_AGE_MILLISECS", expiryTime);
 		startService(intent);
 	}
+
+    static void access$3300(Audio551710 activity, AudioItem item, LoadResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    /**
+     * Clears the finished load, as showTrackInfo does, so cancelling the progress dialog no
+     * longer touches it.
+     */
+    static void access$5300(Audio551710 activity) {
+        activity.currentTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * Applies freshly set info fields: the dialog opens at the top.
+     */
+    static void access$5100(Audio551710 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5500(Audio551710 activity) {
+        activity.refreshPlaybackUi();
+    }
 
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
@@ -1266,12 +1305,12 @@ public class Audio551710 extends MivorioActivity implements
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
 		// The one listener is passed twice and tells the buttons apart by its which argument.
-		new android.support.v7.app.c.a(this)
-	    .b(message)
-		.a(buttonClickListener)
-		.b(buttonClickListener)
-		.a(cancelListener)
-		.b()
+		new AlertDialog.Builder(this)
+	    .setMessage(message)
+		.setPositiveButton(android.R.string.ok, buttonClickListener)
+		.setNegativeButton(android.R.string.cancel, buttonClickListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -1473,7 +1512,7 @@ public class Audio551710 extends MivorioActivity implements
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev850235.app977764.Audio551710.PlaylistManager.action.SAVE", null, this, Audio551710_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev850235.app977764.PlaylistManager.extra.FILENAME", "Audio551710_playlist.json");
-        Audio551710_PlaylistManager.storePlaylist(playlist);
+        Audio551710_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1486,7 +1525,7 @@ public class Audio551710 extends MivorioActivity implements
 		// onCreateOptionsMenu then calls this again once the item exists, and clearing the flag
 		// here consumes that deferred start.
 		if (this.refreshItem != null){
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 			this.refreshSpinning = false;
 		}
 		else
@@ -1498,7 +1537,7 @@ public class Audio551710 extends MivorioActivity implements
 	 */
 	private void stopRefreshSpinner(){
 		if (this.refreshItem != null){
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, (View) null);
 		}
 		// The flag is cleared even with no menu item, so a later menu creation does not start the
 		// spinner again.
@@ -1723,7 +1762,7 @@ public class Audio551710 extends MivorioActivity implements
 						// request is sent to the cache service as an intent with the same play
 						// intent attached.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+							audioCacheService.download(audioItem.uri, false, true, service);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev850235.app977764.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1742,7 +1781,7 @@ public class Audio551710 extends MivorioActivity implements
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.mivorio.dev850235.app977764.AudioCache.action.DOWNLOAD",
@@ -1799,11 +1838,11 @@ public class Audio551710 extends MivorioActivity implements
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+							audioCacheService.setProgress2(playlist.getTrackKey(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+						audioCacheService.setProgress2(playlist.getTrackKey(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1820,7 +1859,7 @@ public class Audio551710 extends MivorioActivity implements
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.mivorio.dev850235.app977764.AudioCache.action.DELETE",
@@ -2273,7 +2312,7 @@ public class Audio551710 extends MivorioActivity implements
 		// SAVED one is loaded with a one-day max age.
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus status = Audio551710_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio551710_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 			}
@@ -2414,6 +2453,10 @@ public class Audio551710 extends MivorioActivity implements
 				bindService(play, audioServiceConnection, Context.BIND_AUTO_CREATE);			
 			}
 		}
+		if (!audioCacheBound) {
+			cacheConnectionRef = audioCacheConnection;
+			bindService(new Intent(this, AudioCacheService.class), cacheConnectionRef, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered only when none is held. onStop unregisters it and nulls it,
 		// so start and stop stay paired.
 		if (audioServiceReceiver == null) {
@@ -2464,7 +2507,7 @@ public class Audio551710 extends MivorioActivity implements
 		// The playlist is saved on stop only for expandable playlists, and never while the manager
 		// is busy.
 		if (playlistExpandable) {
-			if (Audio551710_PlaylistManager.isBusy(this) == false) {
+			if ((Audio551710_PlaylistManager.isLoadingOrExpanding(this) || Audio551710_PlaylistManager.isSavingOrExpanding(this)) == false) {
 				// Save the playlist unless the playlist manager is busy.
 				savePlaylist();
 			}
@@ -2478,6 +2521,10 @@ public class Audio551710 extends MivorioActivity implements
 			unbindService(audioServiceConnection);
 			audioBound = false;
 			audioBindRequested = false;
+		}
+		if (audioCacheBound) {
+			unbindService(audioCacheConnection);
+			audioCacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2654,16 +2701,7 @@ public class Audio551710 extends MivorioActivity implements
                 if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						Response res = new Response() {
-							@Override
-							public void onResult(LoadResult result) {
-								// A null result leaves the progress dialog open until it is
-								// cancelled.
-								if (result != null) {
-									showTrackInfo(item, result);
-								}
-							}
-						};
+						Response res = new Audio551710$16(this, item);
 
 						StreamLoadTask task = new StreamLoadTask(res);
 						currentTask = task;
@@ -2741,10 +2779,10 @@ public class Audio551710 extends MivorioActivity implements
 				// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
 				// its fields and scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Closing the dialog by its button or by cancelling both clear the flag,
@@ -2752,13 +2790,13 @@ public class Audio551710 extends MivorioActivity implements
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));

@@ -200,7 +200,7 @@ public class Audio551710_PlaylistManager extends IntentService
 							// without throwing.
 							broadcastIntent.putExtra(PARAM_STATUS, status.name());
 							broadcastIntent.putExtra(PARAM_FILENAME, filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						else
 						{
@@ -214,7 +214,7 @@ public class Audio551710_PlaylistManager extends IntentService
 								currentPlaylist = data;
 								broadcastIntent.putExtra(PARAM_FILENAME, filename);
 								broadcastIntent.putExtra(PARAM_PLAYLIST_ID, data.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -300,7 +300,7 @@ public class Audio551710_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newExpandedPlaylist;
 							broadcastIntent.putExtra(PARAM_PLAYLIST_ID, newExpandedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// Saving moves the status on from EXPANDED to SAVING and then SAVED or
 						// ERROR_SAVING.
@@ -430,7 +430,7 @@ public class Audio551710_PlaylistManager extends IntentService
 					broadcastIntent.setAction(BCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(PARAM_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				catch (IOException e)
 				{
@@ -476,6 +476,6 @@ public class Audio551710_PlaylistManager extends IntentService
 		if(playlistId!=null)
 			broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlistId);
 		
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev850235.app977764;
 
 final class Audio587904$16
-    implements Dialogs.DialogListener
+    implements Response
 {
 
     @Override
     public final void onResult(LoadResult loadresult)
     {
-        Audio587904.access$3300(activity, item, loadresult);
+        Audio551710.access$3300(activity, item, loadresult);
     }
 
     @Override
-    public final void onButton(String html, int i)
+    public final void onLoadError(String html, int i)
     {
         switch(i)
         {
@@ -27,12 +27,12 @@ final class Audio587904$16
         }
     }
 
-    Audio587904$16(Audio587904 audio, AudioItem audioitem)
+    Audio587904$16(Audio551710 audio, AudioItem audioitem)
     {
         activity = audio;
         item = audioitem;
     }
 
-    final Audio587904 activity;
+    final Audio551710 activity;
     final AudioItem item;
 }

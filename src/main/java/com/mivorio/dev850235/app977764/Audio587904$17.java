@@ -1,14 +1,14 @@
 package com.mivorio.dev850235.app977764;
 
 final class Audio587904$17
-    implements TrackInfoListener
+    implements TrackInfoCallback
 {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio587904.access$5300(activity);
+        Audio551710.access$5300(activity);
         activity.trackInfoTitle = item.title;
         // Every field is overwritten, so nothing from an earlier track remains. A null result
         // blanks artist, album and year, while title and description always come from the item.
@@ -25,18 +25,18 @@ final class Audio587904$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio587904.access$5100(activity);
+        Audio551710.access$5100(activity);
         activity.showingTrackInfo = true;
-        Audio587904.access$5500(activity);
+        Audio551710.access$5500(activity);
         activity.showDialog(2);
     }
 
-    Audio587904$17(Audio587904 audio, AudioItem audioitem)
+    Audio587904$17(Audio551710 audio, AudioItem audioitem)
     {
         activity = audio;
         item = audioitem;
     }
 
-    final Audio587904 activity;
+    final Audio551710 activity;
     final AudioItem item;
 }

@@ -12,25 +12,25 @@ final class Audio587904$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio587904.access$5300(activity);
-        Audio587904.access$5500(activity);
+        Audio551710.access$5300(activity);
+        Audio551710.access$5500(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio587904.access$5100(activity);
+        Audio551710.access$5100(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 
-    Audio587904$18(Audio587904 audio, AudioItem audioitem)
+    Audio587904$18(Audio551710 audio, AudioItem audioitem)
     {
         activity = audio;
         item = audioitem;
     }
 
-    final Audio587904 activity;
+    final Audio551710 activity;
     final AudioItem item;
 }

@@ -14,10 +14,10 @@ final class Audio587904$19
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio587904$19(Audio587904 audio)
+    Audio587904$19(Audio551710 audio)
     {
         activity = audio;
     }
 
-    final Audio587904 activity;
+    final Audio551710 activity;
 }

@@ -109,7 +109,7 @@ public class Audio587904_PlaylistManager extends IntentService {
 				
 				// Cancel any current operation
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (playlistExpander != null) {
@@ -135,11 +135,11 @@ public class Audio587904_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel unfinished loader work unless a save is in progress
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Cancel expanding
-		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -171,7 +171,7 @@ public class Audio587904_PlaylistManager extends IntentService {
 							broadcastPlaylistLoaded(filename, playlist);
 						} else {
 							// The status carries the reason: STALE, NOT_FOUND or ERROR_LOADING. It
-							// stays LOADING when open reported cancel or failure.
+							// stays LOADING when load reported cancel or failure.
 							broadcastPlaylistNotLoaded(status, filename);
 						}
 					}
@@ -216,7 +216,7 @@ public class Audio587904_PlaylistManager extends IntentService {
 							r = getResources();
 
 							if ((currentPlaylist != null) && (r != null)) {
-								playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.albumId);
+								playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
 								if (playlistExpander != null) {
 									String[] filesArray;
@@ -229,10 +229,9 @@ public class Audio587904_PlaylistManager extends IntentService {
 									descsArray = r.getStringArray(descsResId);
 									trackTypesArray = r.getStringArray(trackTypesResId);
 
-									playlistExpander.thumbnail = currentPlaylist.thumbnail;
-									playlistExpander.title = currentPlaylist.title;
-									playlistExpander.baseUri = currentPlaylist.baseUri;
-									playlistExpander.playlistType = currentPlaylist.playlistType;
+									playlistExpander.artwork = currentPlaylist.artwork;
+									playlistExpander.album = currentPlaylist.album;
+									playlistExpander.type = currentPlaylist.type;
 									playlist = playlistExpander.expand(filesArray, titlesArray, descsArray, trackTypesArray).getPlaylist();
 								}
 							}
@@ -323,16 +322,16 @@ public class Audio587904_PlaylistManager extends IntentService {
 		}
 
 		try {
-			// Taken before open, so time spent opening does not count toward the age.
+			// Taken before load, so time spent loading does not count toward the age.
 			long now = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
+			playlistLoader.load(this, filename);
 
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+			if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
 				return playlist;
 			}
 
 			// Validate file
-			long age = (now - playlistLoader.lastModified);
+			long age = (now - playlistLoader.timestamp);
 			// A negative age (modified in the future) counts as stale too. Example: maxAge
 			// 86400000 and a file modified 25 h ago gives age 90000000, so STALE.
 			if (maxAge > 0) {
@@ -342,7 +341,7 @@ public class Audio587904_PlaylistManager extends IntentService {
 				}
 			}
 
-			playlist = playlistLoader.read(this);
+			playlist = playlistLoader.getPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
 

@@ -1,28 +1,28 @@
 package com.mivorio.dev850235.app977764;
 
-final class Audio587907$16 implements com.mivorio.dev850235.app977764.Dialogs.TrackLoadListener {
+final class Audio587907$16 implements com.mivorio.dev850235.app977764.Response {
 	@Override
-	public final void onResult(AudioItemData data)
+	public final void onResult(LoadResult data)
 	{
 		// Hands back the item captured when this listener was created, together with the result.
-		audio.handleUrlResult(this.item, data);
+		Audio551710.access$3300(audio, this.item, data);
 	}
 
 	@Override
-	public final void onStringChanged(String streamUri, int error) {
+	public final void onLoadError(String streamUri, int error) {
 		// Only error codes -3 and -1 record the URI; all other codes are ignored.
 		switch (error) {
 			case -3:
 			case -1:
-					audio.failedStreamUri = streamUri;
+					audio.lastBadHtml = streamUri;
 					break;
 			}
 	}
 
-	final Audio587907 audio;
+	final Audio551710 audio;
 	final AudioItem item;
 
-	Audio587907$16(Audio587907 audio, AudioItem item)
+	Audio587907$16(Audio551710 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -2,36 +2,36 @@ package com.mivorio.dev850235.app977764;
 
 final class Audio587907$17 implements com.mivorio.dev850235.app977764.TrackInfoCallback {
 		@Override
-		public final void onTrackInfoLoaded(TrackInfo info) {
+		public final void onTrackInfo(TrackInfo info) {
 			// Dialog 3 is removed before dialog 2 is shown, and old fields are cleared before new
 			// ones are set.
 			audio.removeDialog(3);
-			audio.clearTrackInfo();
+			Audio551710.access$5300(audio);
 			audio.trackInfoTitle = item.title;
-			// With no info, artist, album and genre are blank. Title and description always come
+			// With no info, artist, album and year are blank. Title and description always come
 			// from the item.
 			if (info != null) {
 				audio.trackInfoArtist = info.artist;
 				audio.trackInfoAlbum = info.album;
-				audio.trackInfoGenre = info.genre;
+				audio.trackInfoYear = info.year;
 			} else {
 				audio.trackInfoArtist = "";
 				audio.trackInfoAlbum = "";
-				audio.trackInfoGenre = "";
+				audio.trackInfoYear = "";
 			}
-			audio.trackInfoComment = "";
+			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
 			// Applied only after every field is set, and refreshed before the dialog opens.
-			audio.applyTrackInfo();
-			audio.showTrackInfo = true;
-			audio.refreshTrackInfo();
+			Audio551710.access$5100(audio);
+			audio.showingTrackInfo = true;
+			Audio551710.access$5500(audio);
 			audio.showDialog(2);
 		}
 
-		final Audio587907 audio;
+		final Audio551710 audio;
 		final AudioItem item;
 
-		Audio587907$17(Audio587907 audio, AudioItem item)
+		Audio587907$17(Audio551710 audio, AudioItem item)
 		{
 			this.audio = audio;
 			this.item = item;

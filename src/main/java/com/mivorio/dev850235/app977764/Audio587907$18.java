@@ -6,23 +6,23 @@ final class Audio587907$18 implements Runnable {
 		// Fallback when no info is available: it shows only the item's title and description. The
 		// refresh here runs right after clearing, before the fields are filled.
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		audio.refreshTrackInfo();
+		Audio551710.access$5300(audio);
+		Audio551710.access$5500(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
-		audio.trackInfoGenre = "";
-		audio.trackInfoComment = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.applyTrackInfo();
-		audio.showTrackInfo = true;
+		Audio551710.access$5100(audio);
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 
-	final Audio587907 audio;
+	final Audio551710 audio;
 	final AudioItem item;
 
-	Audio587907$18(Audio587907 audio, AudioItem item)
+	Audio587907$18(Audio551710 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -10,9 +10,9 @@ final class Audio587907$19 implements Runnable {
 		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	final Audio587907 audio;
+	final Audio551710 audio;
 
-	Audio587907$19(Audio587907 audio)
+	Audio587907$19(Audio551710 audio)
 	{
 		this.audio = audio;
 	}

@@ -104,8 +104,8 @@ public class Audio587907_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null when readInfo fails or is cancelled, when the list is stale, when the file is
-	 * missing, or on an IOException. The readInfo case leaves the status unchanged, so it stays
+	 * Returns null when load fails or is cancelled, when the list is stale, when the file is
+	 * missing, or on an IOException. The load case leaves the status unchanged, so it stays
 	 * LOADING. Example: with a max age of 86,400,000 ms and a timestamp 25 hours old, the age is
 	 * 90,000,000 ms, so the status becomes STALE.
 	 */
@@ -120,8 +120,8 @@ public class Audio587907_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.readInfo(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) return null;
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasError()) return null;
 				long ageMilliseconds = (now - loader.timestamp);
 				// A negative age means the timestamp is in the future, and that also counts as
 				// stale.
@@ -132,7 +132,7 @@ public class Audio587907_PlaylistManager extends IntentService
 					setStatus(listLoadStatus);
 					return null;
 				}
-				list = loader.readPlaylist(this);
+				list = loader.getPlaylist(this);
 				listLoadStatus = PlaylistStatus.FRESH;
 				setStatus(listLoadStatus);
 				AudioService.onPlaylistLoaded(list);
@@ -242,7 +242,7 @@ public class Audio587907_PlaylistManager extends IntentService
 			intent.putExtra(Audio587907_PlaylistManager.EXTRA_PLAYLIST_ID,
 					playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -259,13 +259,13 @@ public class Audio587907_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(Audio587907_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(Audio587907_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return;
 				}
 				catch (IOException e)
@@ -294,7 +294,7 @@ public class Audio587907_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isReading() || loader.isWriting())
+				if (loader.isLoading() || loader.isSaving())
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -373,7 +373,7 @@ public class Audio587907_PlaylistManager extends IntentService
 							currentPlaylist = list;
 							notIntent.putExtra(EXTRA_FILENAME, filename);
 							notIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
-							broadcastManager.a(notIntent);
+							broadcastManager.sendBroadcast(notIntent);
 						}
 					}
 					else
@@ -385,7 +385,7 @@ public class Audio587907_PlaylistManager extends IntentService
 						// ERROR_LOADING.
 						notIntent.putExtra(EXTRA_STATUS, status.name());
 						notIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notIntent);
+						broadcastManager.sendBroadcast(notIntent);
 					}
 				}
 				else
@@ -439,14 +439,14 @@ public class Audio587907_PlaylistManager extends IntentService
 								String[] changedTrackTypes = res
 										.getStringArray(typesResId);
 								// Playback state is copied onto the expander before expand().
-								expander.currentTrack = src.currentTrack;
+								expander.currentTrack = src.getCurrentIndex();
 								expander.repeatMode = src.repeatMode;
 								expander.shuffleMode = src.shuffleMode;
 								expander.trackPosition = src.trackPosition;
 								pl = expander
 										.expand(changedFilenames, changedTitles,
 												changedDescriptions,
-												changedTrackTypes).toPlaylist();
+												changedTrackTypes).getPlaylist();
 							}
 						}
 					}
@@ -467,7 +467,7 @@ public class Audio587907_PlaylistManager extends IntentService
 							notIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = pl;
 							notIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-							broadcastManager.a(notIntent);
+							broadcastManager.sendBroadcast(notIntent);
 						}
 						if (save)
 						{

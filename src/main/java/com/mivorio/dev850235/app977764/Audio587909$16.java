@@ -1,18 +1,18 @@
 package com.mivorio.dev850235.app977764;
 
 /**
- * Keeps the error message only for codes -3 and -1. Any other code leaves loadErrorMessage
+ * Keeps the failed URI only for codes -3 and -1. Any other code leaves lastBadHtml
  * unchanged.
  */
 final class Audio587909$16
-  implements Dialogs.DialogListener
+  implements Response
 {
-  final Audio587909 audio;
+  final Audio551710 audio;
   final AudioItem item;
 
-  Audio587909$16(Audio587909 paramAudio587909, AudioItem paramAudioItem)
+  Audio587909$16(Audio551710 paramAudio551710, AudioItem paramAudioItem)
   {
-    this.audio = paramAudio587909;
+    this.audio = paramAudio551710;
     this.item = paramAudioItem;
   }
 
@@ -20,12 +20,12 @@ final class Audio587909$16
   public final void onLoadError(String paramString, int paramInt)
   {
     if ((paramInt == -3) || (paramInt == -1))
-      this.audio.loadErrorMessage = paramString;
+      this.audio.lastBadHtml = paramString;
   }
 
   @Override
-  public final void onLoadResult(LoadResult paramLoadResult)
+  public final void onResult(LoadResult paramLoadResult)
   {
-    Audio587909.access$3300(this.audio, this.item, paramLoadResult);
+    Audio551710.access$3300(this.audio, this.item, paramLoadResult);
   }
 }

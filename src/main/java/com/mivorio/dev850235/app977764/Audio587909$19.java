@@ -5,11 +5,11 @@ import android.widget.Toast;
 final class Audio587909$19
   implements Runnable
 {
-  final Audio587909 audio;
+  final Audio551710 audio;
 
-  Audio587909$19(Audio587909 paramAudio587909)
+  Audio587909$19(Audio551710 paramAudio551710)
   {
-    this.audio = paramAudio587909;
+    this.audio = paramAudio551710;
   }
 
   @Override

@@ -106,7 +106,7 @@ public class Audio587909_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isRunning() || loader.isPending()) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
+				if (loader.isLoading() || loader.isSaving()) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 			}
 		}
 
@@ -159,7 +159,7 @@ public class Audio587909_PlaylistManager extends IntentService
 							setCurrentPlaylist(pl);
 							loaded.putExtra(PM_EXTRA_FILENAME, filename);
 							loaded.putExtra(PM_EXTRA_PLAYLIST_ID, pl.id);
-							broadcastManager.a(loaded);
+							broadcastManager.sendBroadcast(loaded);
 						}
 					}
 					else
@@ -171,7 +171,7 @@ public class Audio587909_PlaylistManager extends IntentService
 						// from NOT_FOUND or ERROR_LOADING.
 						error.putExtra(PM_EXTRA_STATUS, status.name());
 						error.putExtra(PM_EXTRA_FILENAME, filename);
-						broadcastManager.a(error);
+						broadcastManager.sendBroadcast(error);
 					}
 				}
 				else
@@ -239,17 +239,16 @@ public class Audio587909_PlaylistManager extends IntentService
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
 							expander.artist = current.artist;
-							expander.imageUrl = current.imageUrl;
+							expander.artwork = current.artwork;
 							expander.album = current.album;
-							expander.category = current.category;
+							expander.genre = current.genre;
 							
-							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 						}
 					}
 				}
 
-				// A cancel can land during addTracks or build, so this is checked again after
-				// building.
+				// A cancel can land during expand, so this is checked again after expanding.
 				if (expander != null && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -272,7 +271,7 @@ public class Audio587909_PlaylistManager extends IntentService
 						// notified.
 						setCurrentPlaylist(expanded);
 						expandedIntent.putExtra(PM_EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 
 					// Saving afterwards moves the status on from EXPANDED to SAVING, then to SAVED
@@ -328,27 +327,27 @@ public class Audio587909_PlaylistManager extends IntentService
 	{
 		Playlist pl = null;
 
-		// Kept in a field so a cancel request can reach it during open or read.
+		// Kept in a field so a cancel request can reach it during load.
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			try
 			{
-				// The time is taken before opening, so the age is measured from when the request
+				// The time is taken before loading, so the age is measured from when the request
 				// started.
 				final long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasError())
 				{
-					final long age = now - loader.savedTimeMillis;
+					final long age = now - loader.timestamp;
 
 					// A max age of 0 or less means no limit. A negative age, meaning a saved time
 					// in the future, counts as stale. Example: with a max of 86,400,000, a file
 					// saved 90,000,000 ms ago is STALE.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						pl = loader.readPlaylist(this);
+						pl = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
@@ -395,7 +394,7 @@ public class Audio587909_PlaylistManager extends IntentService
 					saved_intent.setAction(PM_BROADCAST_PL_SAVED);
 					saved_intent.addCategory(Intent.CATEGORY_DEFAULT);
 					saved_intent.putExtra(PM_EXTRA_FILENAME, fileName);
-					broadcastManager.a(saved_intent);
+					broadcastManager.sendBroadcast(saved_intent);
 
 					saved = true;
 				}
@@ -442,7 +441,7 @@ public class Audio587909_PlaylistManager extends IntentService
 		error.putExtra(PM_EXTRA_STATUS, status.name());
 		if (fileName != null) { error.putExtra(PM_EXTRA_FILENAME, fileName); }
 		if (playlistId != null) { error.putExtra(PM_EXTRA_PLAYLIST_ID, playlistId); }
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	/**

@@ -1,37 +1,37 @@
 package com.mivorio.dev850235.app977764;
 
 final class Audio587969$16
-  implements Dialogs.DialogListener
+  implements Response
 {
-  final Audio587969 activity;
+  final Audio551710 activity;
   final AudioItem item;
 
-  Audio587969$16(Audio587969 paramAudio587969, AudioItem paramAudioItem)
+  Audio587969$16(Audio551710 paramAudio551710, AudioItem paramAudioItem)
   {
-    this.activity = paramAudio587969;
+    this.activity = paramAudio551710;
     this.item = paramAudioItem;
   }
 
   @Override
-  public final void onItemData(AudioItemData paramAudioItemData)
+  public final void onResult(LoadResult paramLoadResult)
   {
-    // Passes the item data to the activity along with the item that requested it.
-    Audio587969.access$3300(this.activity, this.item, paramAudioItemData);
+    // Passes the result to the activity along with the item that requested it.
+    Audio551710.access$3300(this.activity, this.item, paramLoadResult);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onLoadError(String paramString, int paramInt)
   {
-    // Only codes -1 and -3 keep the message. All other codes are ignored.
+    // Only codes -1 and -3 keep the URI. All other codes are ignored.
     switch (paramInt)
     {
     default:
       return;
     case -1:
-      this.activity.trackInfoError = paramString;
+      this.activity.lastBadHtml = paramString;
       return;
     case -3:
-      this.activity.trackInfoError = paramString;
+      this.activity.lastBadHtml = paramString;
     }
   }
 }

@@ -1,14 +1,14 @@
 package com.mivorio.dev850235.app977764;
 
 final class Audio587969$17
-  implements TrackInfoListener
+  implements TrackInfoCallback
 {
-  final Audio587969 activity;
+  final Audio551710 activity;
   final AudioItem item;
 
-  Audio587969$17(Audio587969 paramAudio587969, AudioItem paramAudioItem)
+  Audio587969$17(Audio551710 paramAudio551710, AudioItem paramAudioItem)
   {
-    this.activity = paramAudio587969;
+    this.activity = paramAudio551710;
     this.item = paramAudioItem;
   }
 
@@ -17,26 +17,26 @@ final class Audio587969$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
-    Audio587969.access$5300(this.activity);
-    this.activity.infoTitle = this.item.title;
+    Audio551710.access$5300(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
     // With no track info, the fields are blanked so details from an earlier track are not shown.
     if (paramTrackInfo != null)
     {
-      this.activity.infoArtist = paramTrackInfo.artist;
-      this.activity.infoAlbum = paramTrackInfo.album;
-      this.activity.infoGenre = paramTrackInfo.genre;
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.activity.infoArtist = "";
-      this.activity.infoAlbum = "";
-      this.activity.infoGenre = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.activity.infoComment = "";
-    this.activity.infoUrl = this.item.url;
-    Audio587969.access$5100(this.activity);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio551710.access$5100(this.activity);
     this.activity.showingTrackInfo = true;
-    Audio587969.access$5500(this.activity);
+    Audio551710.access$5500(this.activity);
     // All info fields are set first, because the dialog reads them when it is shown.
     this.activity.showDialog(2);
   }

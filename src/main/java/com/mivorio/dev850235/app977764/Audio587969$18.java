@@ -3,12 +3,12 @@ package com.mivorio.dev850235.app977764;
 final class Audio587969$18
   implements Runnable
 {
-  final Audio587969 activity;
+  final Audio551710 activity;
   final AudioItem item;
 
-  Audio587969$18(Audio587969 paramAudio587969, AudioItem paramAudioItem)
+  Audio587969$18(Audio551710 paramAudio551710, AudioItem paramAudioItem)
   {
-    this.activity = paramAudio587969;
+    this.activity = paramAudio551710;
     this.item = paramAudioItem;
   }
 
@@ -17,17 +17,17 @@ final class Audio587969$18
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
-    Audio587969.access$5300(this.activity);
-    Audio587969.access$5500(this.activity);
-    this.activity.infoTitle = this.item.title;
-    // This shows the item's title and URL with blank details, so nothing carries over from an
-    // earlier track.
-    this.activity.infoArtist = "";
-    this.activity.infoAlbum = "";
-    this.activity.infoGenre = "";
-    this.activity.infoComment = "";
-    this.activity.infoUrl = this.item.url;
-    Audio587969.access$5100(this.activity);
+    Audio551710.access$5300(this.activity);
+    Audio551710.access$5500(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    // This shows the item's title and description with blank details, so nothing carries over
+    // from an earlier track.
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio551710.access$5100(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

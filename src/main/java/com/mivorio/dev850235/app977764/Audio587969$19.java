@@ -5,11 +5,11 @@ import android.widget.Toast;
 final class Audio587969$19
   implements Runnable
 {
-  final Audio587969 activity;
+  final Audio551710 activity;
 
-  Audio587969$19(Audio587969 paramAudio587969)
+  Audio587969$19(Audio551710 paramAudio551710)
   {
-    this.activity = paramAudio587969;
+    this.activity = paramAudio551710;
   }
 
   @Override

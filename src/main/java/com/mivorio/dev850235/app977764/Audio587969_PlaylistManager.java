@@ -108,7 +108,7 @@ public class Audio587969_PlaylistManager extends IntentService
                 loader.load(this, filename);
 
                 if (loader.isCancelled() ||
-                    loader.hasFailed())
+                    loader.hasError())
                 {
                     // Loading was cancelled or did not complete.
                     return playlist;
@@ -118,7 +118,7 @@ public class Audio587969_PlaylistManager extends IntentService
                 // age. A negative age (timestamp later than now) is also treated as stale. For
                 // example, with a limit of 86,400,000 and data written 25 hours earlier, the age
                 // is 90,000,000, so the load ends STALE and returns null.
-                long ageMillis = now - loader.timestampMillis;
+                long ageMillis = now - loader.timestamp;
                 // A limit of 0 or less disables the age check. createLoadIntent passes 0L, so its
                 // loads never go stale.
                 if ((maxAgeMillis > 0L) &&
@@ -128,7 +128,7 @@ public class Audio587969_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -236,12 +236,12 @@ public class Audio587969_PlaylistManager extends IntentService
         // A loader that exists while status is SAVING is the one built by savePlaylist for
         // writing, so it is left alone and the save is not cut off by shutdown.
         if ((status != PlaylistStatus.SAVING) &&
-            ((loader != null) && (loader.isStarted() || loader.isRunning())))
+            ((loader != null) && (loader.isLoading() || loader.isSaving())))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) &&
-            (expander.isStarted() || expander.isRunning()))
+            (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -291,7 +291,7 @@ public class Audio587969_PlaylistManager extends IntentService
                             setCurrentPlaylist(playlist);
                             msgIntent.putExtra(EXTRA_FILENAME, filename);
                             msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(msgIntent);
+                            broadcastManager.sendBroadcast(msgIntent);
                         }
                         return;
                     }
@@ -303,7 +303,7 @@ public class Audio587969_PlaylistManager extends IntentService
                         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         msgIntent.putExtra(EXTRA_STATUS, status.name());
                         msgIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(msgIntent);
+                        broadcastManager.sendBroadcast(msgIntent);
                         return;
                     }
                 }
@@ -365,13 +365,13 @@ public class Audio587969_PlaylistManager extends IntentService
                                 // The expanded playlist inherits the source playlist's metadata.
                                 // Only the tracks come from the resource arrays.
                                 expander.description = playlist.description;
-                                expander.imageName = playlist.imageName;
-                                expander.author = playlist.author;
+                                expander.artwork = playlist.artwork;
+                                expander.artist = playlist.artist;
                                 expander.copyright = playlist.copyright;
-                                expandedPlaylist = expander.addTracks(filenames,
-                                                                      titles,
-                                                                      descriptions,
-                                                                      trackTypes).build();
+                                expandedPlaylist = expander.expand(filenames,
+                                                                   titles,
+                                                                   descriptions,
+                                                                   trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -396,7 +396,7 @@ public class Audio587969_PlaylistManager extends IntentService
                             // the expanded playlist, not the source.
                             setCurrentPlaylist(expandedPlaylist);
                             msgIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(msgIntent);
+                            broadcastManager.sendBroadcast(msgIntent);
                         }
                         if (saveAfterExpanding)
                         {
@@ -454,7 +454,7 @@ public class Audio587969_PlaylistManager extends IntentService
                     msgIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     msgIntent.putExtra(EXTRA_FILENAME, expandedFilename);
-                    broadcastManager.a(msgIntent);
+                    broadcastManager.sendBroadcast(msgIntent);
                     return;
                 }
                 catch (FileNotFoundException e)
@@ -510,6 +510,6 @@ public class Audio587969_PlaylistManager extends IntentService
         {
             msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(msgIntent);
+        broadcastManager.sendBroadcast(msgIntent);
     }
 }

@@ -569,7 +569,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.mivorio.dev850235.app977764.extra.STATUS", state.name());
 			intent.putExtra("com.mivorio.dev850235.app977764.extra.FILE", key);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 			if (listener != null) listener.onStatusChanged(key, state);
 		}
 	};
@@ -588,28 +588,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.setAction("com.mivorio.dev850235.app977764.AudioCache.broadcast.SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev850235.app977764.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	final void broadcastCancelled(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev850235.app977764.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev850235.app977764.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	final void sendError() {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev850235.app977764.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev850235.app977764.extra.FILE", "");
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	private void broadcastError(String error) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev850235.app977764.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev850235.app977764.extra.FILE", error);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	final void broadcastError(String key, String error) {
 		Intent intent = new Intent();
@@ -617,7 +617,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev850235.app977764.extra.ERROR_MESSAGE", error);
 		intent.putExtra("com.mivorio.dev850235.app977764.extra.FILE", key);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	private void broadcastDownloading(String key, String path) {
 		Intent intent = new Intent();
@@ -625,7 +625,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev850235.app977764.extra.FROM_URI", key);
 		intent.putExtra("com.mivorio.dev850235.app977764.extra.TO_PATH", path);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	final void broadcastDownloaded(String key, String path) {
 		Intent intent = new Intent();
@@ -633,7 +633,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev850235.app977764.extra.FROM_URI", key);
 		intent.putExtra("com.mivorio.dev850235.app977764.extra.TO_PATH", path);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	final void broadcastDeleted(String key, String path) {
 		Intent intent = new Intent();
@@ -641,14 +641,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev850235.app977764.extra.FROM_URI", key);
 		intent.putExtra("com.mivorio.dev850235.app977764.extra.TO_PATH", path);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	final void broadcastLoaded(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev850235.app977764.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev850235.app977764.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	/* Helper functions */
 	private void startSaver(String filename, AudioCacheMap cache) {
@@ -692,6 +692,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 	public final String getPath(String key) {
 		if (cache != null) return cache.getPath(key);
+		return "";
+	}
+	/**
+	 * The absolute path of a file name stored in a CacheItem (localFile), inside the cache map's
+	 * directory.
+	 */
+	public final String getLocalPath(String fileName) {
+		if (cache != null) return new File(cache.getDirectory(), fileName).getAbsolutePath();
 		return "";
 	}
 	/**
@@ -813,7 +821,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev850235.app977764.extra.FROM_URI", key);
 		intent.putExtra("com.mivorio.dev850235.app977764.extra.TO_PATH", path);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	/**
 	 * Creates the set on first use, and adding a key twice has no effect.
@@ -838,6 +846,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public void onCreate() {
 		super.onCreate();
 		broadcaster = LocalBroadcastManager.getInstance(this);
+		// Maps have no Context, so the directory of every download is set for all of them here.
+		AudioCacheMap.setDirectory(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// The channel id must match the one used in getNotificationBuilder. Low importance and
 		// secret lockscreen visibility keep the download notification quiet.

@@ -217,7 +217,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.mivorio.dev850235.app977764.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev850235.app977764.extra.TO_PATH", toPath);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendProgressBroadcast(String fromUri, long progressBytes, long totalBytes, Intent requestIntent) {
@@ -233,7 +233,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.mivorio.dev850235.app977764.extra.PROGRESS_BYTES", progressBytes);
         broadcastIntent.putExtra("com.mivorio.dev850235.app977764.extra.TOTAL_BYTES", totalBytes);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendDownloadedBroadcast(String fromUri, String toPath, Intent requestIntent) {
@@ -248,7 +248,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.mivorio.dev850235.app977764.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev850235.app977764.extra.TO_PATH", toPath);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendCancelledBroadcast(String fromUri, Intent requestIntent) {
@@ -262,7 +262,7 @@ public class FileDownloader extends IntentService {
 
         broadcastIntent.putExtra("com.mivorio.dev850235.app977764.extra.FROM_URI", fromUri);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent requestIntent) {
@@ -277,7 +277,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.mivorio.dev850235.app977764.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev850235.app977764.extra.ERROR_MESSAGE", errorMessage);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

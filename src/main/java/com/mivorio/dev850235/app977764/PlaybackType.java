@@ -1,0 +1,6 @@
+package com.mivorio.dev850235.app977764;
+
+/** How podcast episodes are played: streamed from their server, or downloaded first. */
+enum PlaybackType {
+	STREAM, DOWNLOAD
+}
