@@ -17,11 +17,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.Locale;
 
 /**
  * Makes a playlist track the device's ringtone, notification sound or alarm sound. The track's
- * audio (an asset from assets/&lt;folder&gt;/, or a remote file fetched with HttpFetcher) is copied
+ * audio (an asset from assets/&lt;folder&gt;/, or a remote file fetched with HttpFetcher; a web page
+ * in its place is an error) is copied
  * into the shared storage folder of that type, added to the media store and set as the default of
  * that type. The result is the local broadcast RINGTONE_SET, or ERROR when a step fails; both
  * carry the request's extras.
@@ -149,7 +151,8 @@ public class SetRingtoneService extends IntentService {
 					copy(in, out);
 				}
 			} else {
-				HttpFetcher.fetch(item.uri, file, "audio/*", null, null);
+				// A web page in place of the audio (a login or error page) is refused.
+				HttpFetcher.fetch(item.uri, file, "audio/*", Collections.singletonList("text/html"), null);
 			}
 			done = true;
 		} finally {
