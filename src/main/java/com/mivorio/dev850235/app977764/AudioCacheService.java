@@ -745,11 +745,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		// Don't redownload pending items.
 		if (isPending(key)) return true;
-		NotificationCompat.Builder builder = getNotificationBuilder();
-		builder.setContentText("");
-		Notification notification = builder.build();
-		activeCount++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cache != null && key != null && key.length() > 0) {
 			if (!overwrite && cache.isInCache(key)) {
 				String cachePath = cache.getPath(key);
@@ -788,6 +783,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			ArrayList<String> badTypes = new ArrayList<>();
 			badTypes.add("text/html");
 			intent.putStringArrayListExtra("com.mivorio.dev850235.app977764.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+			// Only a started download counts and holds the foreground until its terminal event
+			NotificationCompat.Builder builder = getNotificationBuilder();
+			builder.setContentText("");
+			Notification notification = builder.build();
+			activeCount++;
+			startForeground(R.id.audio_download_notification, notification);
 			// Start the download
 			startService(intent);
 			// Add the item to the "pending" list

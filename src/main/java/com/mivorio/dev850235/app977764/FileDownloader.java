@@ -52,6 +52,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is no download request.
+        if ("com.mivorio.dev850235.app977764.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev850235.app977764.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev850235.app977764.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev850235.app977764.extra.TO_PATH");
