@@ -2727,7 +2727,9 @@ public class Audio551710 extends MivorioActivity implements
 						currentTask = task;
                         try {
                             String fileName = item.uri;
-                            String playlistFolder = playlist.folder;
+                            // The playlist is null while a recreated screen restores this dialog
+                            // before its playlist arrives: the open then fails, and the info shows.
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (playlistFolder != null && !"".equals(playlistFolder)) {

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -163,7 +164,7 @@ public final class AppHost
 			}
 		}
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+		while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || serialTaskPending()) {
 			quiet = false;
 			if (System.currentTimeMillis() >= deadline) {
 				break;
@@ -171,6 +172,23 @@ public final class AppHost
 			sleep(10);
 		}
 		return quiet;
+	}
+
+	/**
+	 * Whether AsyncTask.execute's serial executor holds a task not yet finished: one handed to an
+	 * idle pool thread shows neither as active nor as queued until that thread takes it up.
+	 */
+	private static boolean serialTaskPending()
+	{
+		try {
+			Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+			active.setAccessible(true);
+			synchronized (AsyncTask.SERIAL_EXECUTOR) {
+				return active.get(AsyncTask.SERIAL_EXECUTOR) != null;
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static void sleep(long ms)
