@@ -1,6 +1,7 @@
 package com.mivorio.dev850235.app977764;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -10,9 +11,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -31,10 +34,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Plays Android's part for the app under Robolectric, which starts no service by itself: launches
@@ -88,6 +94,9 @@ public final class AppHost
 	 */
 	public static AppHost launch()
 	{
+		if (current != null) {
+			newProcess();
+		}
 		AppHost host = new AppHost();
 		current = host;
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
@@ -100,6 +109,24 @@ public final class AppHost
 		}
 		host.idle();
 		return host;
+	}
+
+	/**
+	 * Ends the previous launch's process: the support library's broadcast manager, a static singleton
+	 * that outlives each test's app, starts anew, without the receivers of earlier screens and
+	 * services. launch() does this itself after an earlier launch; a test that registers receivers
+	 * before its launch calls it first.
+	 */
+	public static void newProcess()
+	{
+		current = null;
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The launched activity. */
@@ -396,5 +423,40 @@ public final class AppHost
 	@Implements(IntentService.class)
 	public static class IntentServiceShadow extends ServiceShadow
 	{
+	}
+
+	/**
+	 * Android's own managed dialogs in place of Robolectric's stand-in, which calls onPrepareDialog
+	 * only when it creates a dialog and shows none again after a recreation.
+	 */
+	@Implements(Activity.class)
+	public static class ActivityShadow extends ShadowActivity
+	{
+		@RealObject
+		private Activity activity;
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args)
+		{
+			return reflector(ActivityDialogs.class, activity).showDialog(id, args);
+		}
+
+		@Implementation
+		@Override
+		protected void removeDialog(int id)
+		{
+			reflector(ActivityDialogs.class, activity).removeDialog(id);
+		}
+	}
+
+	@ForType(Activity.class)
+	interface ActivityDialogs
+	{
+		@Direct
+		boolean showDialog(int id, Bundle args);
+
+		@Direct
+		void removeDialog(int id);
 	}
 }

@@ -72,11 +72,10 @@ public class AudioCacheTest {
 	 * receivers of earlier tests' services), as a new process would start without them.
 	 */
 	static void newProcess() throws Exception {
-		for (Field field : new Field[] {AudioCacheService.class.getDeclaredField("cacheMaps"),
-				LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+		AppHost.newProcess();
+		Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+		cacheMaps.setAccessible(true);
+		cacheMaps.set(null, null);
 	}
 
 	private void launch() {

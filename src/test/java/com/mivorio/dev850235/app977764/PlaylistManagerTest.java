@@ -25,7 +25,6 @@ import android.widget.ProgressBar;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -70,11 +69,7 @@ public class PlaylistManagerTest {
 	@Before
 	public void start() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		// The broadcast manager is a static singleton that outlives each test's app: a new one
-		// for this app, without the receivers of earlier tests' screens (a new process has none).
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		AppHost.newProcess();
 		server = MediaServer.start(18551);
 		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 			public void onActivityCreated(Activity a, Bundle b) { screen = (Audio551710) a; }

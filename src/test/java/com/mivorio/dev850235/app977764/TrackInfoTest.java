@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
@@ -27,20 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import stubs.MediaServer;
 
 /** The context menu's Track info: progress dialog 3, the load tasks, info dialog 2 (issue 6). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogsShadow.class)
 public class TrackInfoTest {
 	private static final String NL = System.getProperty("line.separator");
 	private MediaServer server;
@@ -199,36 +190,5 @@ public class TrackInfoTest {
 		assertNull(LoadResult.parse("<html><head><title>Media host</title></head></html>"));
 		assertNull(LoadResult.parse("<body>0,1,0,32,0</body>"));
 		assertNull(LoadResult.parse("<body><p>A web page, not audio.</p>,1,0,32,0,64,x</body>"));
-	}
-
-	/**
-	 * Android's own managed dialogs in place of Robolectric's stand-in, which calls onPrepareDialog
-	 * only when it creates a dialog and shows none again after a recreation.
-	 */
-	@Implements(Activity.class)
-	public static class ManagedDialogsShadow extends ShadowActivity {
-		@RealObject
-		private Activity activity;
-
-		@Implementation
-		@Override
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(ActivityDialogs.class, activity).showDialog(id, args);
-		}
-
-		@Implementation
-		@Override
-		protected void removeDialog(int id) {
-			reflector(ActivityDialogs.class, activity).removeDialog(id);
-		}
-	}
-
-	@ForType(Activity.class)
-	interface ActivityDialogs {
-		@Direct
-		boolean showDialog(int id, Bundle args);
-
-		@Direct
-		void removeDialog(int id);
 	}
 }
