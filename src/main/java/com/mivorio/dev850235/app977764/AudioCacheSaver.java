@@ -31,7 +31,7 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startForeground(R.id.audio_download_notification, foregroundNotification(this));
+		startForeground(R.id.audio_cache_file_notification, foregroundNotification(this));
 		return super.onStartCommand(intent, flags, startId);
 	}
 
