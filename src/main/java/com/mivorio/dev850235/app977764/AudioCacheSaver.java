@@ -1,12 +1,9 @@
 package com.mivorio.dev850235.app977764;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.AtomicFile;
@@ -84,19 +81,10 @@ public class AudioCacheSaver extends IntentService {
 	}
 
 	/**
-	 * The quiet notification of the cache file services, on the "audio_cache" channel of
-	 * AudioCacheService (made here when that service has not made it yet).
+	 * The quiet notification of the cache file services, on the "audio_cache" channel that
+	 * AudioCacheService, which starts them, made in its onCreate.
 	 */
 	static Notification foregroundNotification(Context context) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			if (manager.getNotificationChannel("audio_cache") == null) {
-				NotificationChannel channel = new NotificationChannel("audio_cache", context.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-				channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-				channel.setShowBadge(false);
-				manager.createNotificationChannel(channel);
-			}
-		}
 		return new NotificationCompat.Builder(context, "audio_cache")
 			.setSmallIcon(android.R.drawable.stat_sys_download)
 			.setCategory(NotificationCompat.CATEGORY_SERVICE)
