@@ -1650,6 +1650,33 @@ public class Audio551710 extends MivorioActivity implements
 			if (showShareMenu) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			// Each item below is offered only on the rows where its onContextItemSelected branch acts.
+			if (item != null) {
+				// The cache entry's key is the item's uri, as in CacheSyncTask.
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+				boolean downloading = cacheItem.state == CacheItem.Status.QUEUED || cacheItem.state == CacheItem.Status.DOWNLOADING;
+				if (item.isCacheable() && !item.type.isLiveStream() && !cacheItem.cached && !downloading) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				if (downloading) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				if (cacheItem.cached) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				}
+			}
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+			boolean isCurrentTrack = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+			if (isCurrentTrack) {
+				if (audioService.isPlaying()) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				}
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			}
+			if (isCurrentTrack || (audioService != null && audioCacheService != null)) {
+				menu.add(18, position, 0, R.string.audio_context_menu_start_from_beginning);
+			}
 		}
 	}
 
@@ -2718,6 +2745,11 @@ public class Audio551710 extends MivorioActivity implements
 						public void onResult(LoadResult result) {
 							if (result != null) {
 								showTrackInfo(item, result);
+							} else {
+								access$5300(Audio551710.this);
+								if (handler != null) {
+									handler.post(new Audio551710$19(Audio551710.this));
+								}
 							}
 						}
 					};
@@ -2742,14 +2774,7 @@ public class Audio551710 extends MivorioActivity implements
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-										removeDialog(3);
-
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio551710$18(this, item));
                             }
                         }
                     }

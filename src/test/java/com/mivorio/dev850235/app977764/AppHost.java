@@ -16,6 +16,11 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.Window;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -134,6 +139,39 @@ public final class AppHost
 	public <T extends Activity> T activity()
 	{
 		return (T) controller.get();
+	}
+
+	/**
+	 * The item of a group in the context menu that a long press on a playlist row builds (the list
+	 * is scrolled to the row, whose view fills a ContextMenuBuilder as Android's long press does), or
+	 * null when it offers none.
+	 */
+	public MenuItem rowMenuItem(int row, int group)
+	{
+		RecyclerView list = activity().findViewById(R.id.recycler);
+		list.scrollToPosition(row);
+		shadowOf(Looper.getMainLooper()).idle();
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity());
+		list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Chooses the item of a group in a playlist row's context menu, which must offer it, and hands it
+	 * to the activity as Android does. Returns the activity's answer; idle() is left to the caller.
+	 */
+	public boolean chooseFromRowMenu(int row, int group)
+	{
+		MenuItem item = rowMenuItem(row, group);
+		if (item == null) {
+			throw new AssertionError("The context menu of row " + row + " offers no item of group " + group);
+		}
+		return activity().onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
 	}
 
 	/** The launched activity's controller, for lifecycle steps (pause, stop, recreate ...). */

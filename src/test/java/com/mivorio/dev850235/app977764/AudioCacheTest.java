@@ -3,7 +3,9 @@ package com.mivorio.dev850235.app977764;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.MediaServer;
@@ -115,9 +116,7 @@ public class AudioCacheTest {
 	}
 
 	private void select(int group, int row) {
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
+		host.chooseFromRowMenu(row, group);
 	}
 
 	private void send(String action, String key) {
@@ -141,6 +140,8 @@ public class AudioCacheTest {
 	@Test
 	public void downloadPutsTrackInCacheDirAndSavesCacheFile() throws Exception {
 		launch();
+		assertNotNull(host.rowMenuItem(REMOTE_ROW, 11));
+		assertNull(host.rowMenuItem(0, 12)); // an asset
 		menu(12, REMOTE_ROW);
 		File file = new File(cache.getPath(REMOTE));
 		assertEquals(app.getExternalCacheDir(), file.getParentFile());
@@ -159,7 +160,7 @@ public class AudioCacheTest {
 		launch();
 		menu(12, REMOTE_ROW);
 		actions.clear();
-		menu(12, REMOTE_ROW);
+		send("DOWNLOAD", REMOTE);
 		assertTrue(actions.toString(), actions.contains("ALREADY_IN_CACHE"));
 		assertFalse(actions.toString(), actions.contains("DOWNLOADING"));
 		assertTrue(shadowOf(cache).isForegroundStopped());
@@ -184,6 +185,7 @@ public class AudioCacheTest {
 			select(12, REMOTE_ROW);
 			shadowOf(Looper.getMainLooper()).idle();
 			slow.awaitRequest();
+			assertNull(host.rowMenuItem(REMOTE_ROW, 12));
 			menu(13, REMOTE_ROW);
 		}
 		assertEquals(CacheItem.Status.CANCELLED, cache.getItem(REMOTE).state);
@@ -207,6 +209,8 @@ public class AudioCacheTest {
 		menu(12, REMOTE_ROW);
 		File file = new File(cache.getPath(REMOTE));
 		assertTrue(file.exists());
+		assertNull(host.rowMenuItem(REMOTE_ROW, 11));
+		assertNull(host.rowMenuItem(REMOTE_ROW, 12));
 		menu(19, REMOTE_ROW);
 		assertFalse(file.exists());
 		assertFalse(cache.isInCache(REMOTE));

@@ -3,6 +3,7 @@ package com.mivorio.dev850235.app977764;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -86,11 +86,13 @@ public class PlaybackTest {
 		assertTrue(service.isStopped());
 		assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
 
-		contextItem(15, 1);
+		contextItem(14, 1);
 		assertTrue(service.isPlaying());
 		assertEquals("Goodbye", service.getCurrentItem().title);
+		assertNull(host.rowMenuItem(0, 17));
 		contextItem(16, 1);
 		assertTrue(service.isPaused());
+		assertNull(host.rowMenuItem(1, 16));
 		contextItem(14, 1);
 		assertTrue(service.isPlaying());
 		contextItem(17, 1);
@@ -182,9 +184,7 @@ public class PlaybackTest {
 	}
 
 	private void contextItem(int group, int position) {
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
+		host.chooseFromRowMenu(position, group);
 		host.idle();
 	}
 

@@ -46,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -165,9 +164,7 @@ public class RingtoneTest {
 
 	/** Picks a context menu item of a playlist row as the user does. */
 	private void select(int group, int position) {
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
+		host.chooseFromRowMenu(position, group);
 		host.idle();
 	}
 
@@ -245,7 +242,7 @@ public class RingtoneTest {
 	}
 
 	@Test
-	public void liveStreamNoStorageAndNoPhoneEachShowTheirToastAndStartNothing() throws Exception {
+	public void liveStreamAndNoStorageShowTheirToastAndNoPhoneOffersNoRingtone() throws Exception {
 		select(1, 3);
 		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -254,9 +251,8 @@ public class RingtoneTest {
 				ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		select(1, 0);
-		assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
-		assertEquals(3, ShadowToast.shownToastCount());
+		assertNull(host.rowMenuItem(0, 1));
+		assertEquals(2, ShadowToast.shownToastCount());
 		assertNull(shadowOf(app).getNextStartedService());
 		// Without a phone the other sounds can still be set.
 		select(3, 0);

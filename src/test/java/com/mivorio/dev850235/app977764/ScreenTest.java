@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.MediaServer;
@@ -138,9 +137,7 @@ public class ScreenTest {
 	}
 
 	private void shareFromContextMenu(int position) {
-		RoboMenuItem share = new RoboMenuItem(position);
-		share.setGroupId(4);
-		assertTrue(screen.onContextItemSelected(share));
+		assertTrue(host.chooseFromRowMenu(position, 4));
 	}
 
 	@Test

@@ -25,8 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.MediaServer;
 
@@ -52,9 +52,7 @@ public class TrackInfoTest {
 
 	/** Chooses Track info in the context menu of a playlist row. */
 	private void askTrackInfo(int row) {
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(6);
-		screen.onContextItemSelected(item);
+		host.chooseFromRowMenu(row, 6);
 	}
 
 	private static String text(int id) {
@@ -169,11 +167,15 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void unreachableRemoteFileHandsOnNothing() {
-		LoadResult[] got = {LoadResult.none()};
-		new UrlLoadTask(result -> got[0] = result).execute("http://localhost:18551/media/missing.wav");
+	public void unreachableRemoteFileClosesProgressAndShowsToast() {
+		server.stop();
+		askTrackInfo(2);
+		Dialog progress = ShadowDialog.getLatestDialog();
 		host.idle();
-		assertNull(got[0]);
+		assertFalse(progress.isShowing());
+		assertSame(progress, ShadowDialog.getLatestDialog());
+		assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
+		assertNull(screen.currentTask);
 	}
 
 	@Test
