@@ -75,7 +75,8 @@ public class AspectRatioImageView extends ImageView {
 					// Stops at the nearest ancestor with a matching id.
 					break;
 				}
-				pv = (android.view.View) pv.getParent();
+				// The root view's parent is no View: the walk ends there.
+				pv = pv.getParent() instanceof android.view.View ? (android.view.View) pv.getParent() : null;
 			}
 		}
 		Drawable dr;

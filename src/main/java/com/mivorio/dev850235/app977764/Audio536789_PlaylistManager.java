@@ -95,7 +95,10 @@ public class Audio536789_PlaylistManager extends IntentService
 
        playlistLoader.load(this, playlistFilename);
 
-       // Returns null and leaves the status unchanged, so it stays LOADING.
+       // Returns null; a file that is no saved playlist sets ERROR_LOADING, a cancel leaves the
+       // status to the caller.
+       if (playlistLoader.hasError())
+        setStatus(PlaylistStatus.ERROR_LOADING);
        if (playlistLoader.isCancelled() || playlistLoader.hasError())
         return playlist;
 
@@ -336,8 +339,7 @@ public class Audio536789_PlaylistManager extends IntentService
          broadcast.setAction(ACTION_BROADCAST_NOT_LOADED);
          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-         // Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader failed
-         // or was cancelled without throwing.
+         // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
          broadcast.putExtra(EXTRA_STATUS, status.name());
 
          broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
@@ -387,6 +389,8 @@ public class Audio536789_PlaylistManager extends IntentService
          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
          broadcastError(null, playlistId);
+
+         return;
         }
        else
         {
@@ -428,8 +432,8 @@ public class Audio536789_PlaylistManager extends IntentService
         {
          setStatus(PlaylistStatus.EXPANDED);
 
-         // Receives the original playlist, before currentPlaylist is replaced by the expanded one.
-         AudioService.onPlaylistExpanded(_playlist);
+         // Receives the expanded playlist, before currentPlaylist is replaced by it.
+         AudioService.onPlaylistExpanded(expandedPlaylist);
 
          if (expandedPlaylist != null)
           {

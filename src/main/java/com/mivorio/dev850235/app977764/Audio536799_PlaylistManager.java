@@ -126,7 +126,7 @@ public class Audio536799_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, missing or hits an I/O error. Each
-     * case except cancelled/failed sets its own status.
+     * case except cancelled sets its own status.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
@@ -150,6 +150,8 @@ public class Audio536799_PlaylistManager extends IntentService {
                     playlist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -295,6 +297,7 @@ public class Audio536799_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -325,7 +328,7 @@ public class Audio536799_PlaylistManager extends IntentService {
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(source);
+            AudioService.onPlaylistExpanded(expanded);
             Intent expandedIntent = new Intent();
             expandedIntent.setAction("com.mivorio.dev850235.app977764.Audio536799.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -872,8 +872,9 @@ public class Audio551710 extends MivorioActivity implements
         autoPlayPending = false;
 
 		boolean playlistStatusAvailable;
-		// Check whether the playlist manager already has a playlist state.
-		playlistStatusAvailable = Audio551710_PlaylistManager.isLoadingOrExpanding(this);
+		// Check whether the playlist manager already has a playlist state. A stored status that a
+		// process left behind when it died holds no playlist in this process, so it does not count.
+		playlistStatusAvailable = Audio551710_PlaylistManager.isLoadingOrExpanding(this) && Audio551710_PlaylistManager.getCurrentPlaylist() != null;
 		// The manager has no state yet. An expandable playlist is loaded through the manager
 		// service. A fixed one is built from the resource arrays right away.
 		if (!playlistStatusAvailable) {
@@ -2544,12 +2545,13 @@ public class Audio551710 extends MivorioActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioBound) {
+		// A bind that is requested is released, whether or not its connection has arrived.
+		if (audioBindRequested) {
 			unbindService(audioServiceConnection);
 			audioBound = false;
 			audioBindRequested = false;
 		}
-		if (audioCacheBound) {
+		if (cacheConnectionRef != null) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 		}

@@ -196,8 +196,7 @@ public class Audio551710_PlaylistManager extends IntentService
 							broadcastIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Holds the reason from loadPlaylist: STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING if the loader reported an error
-							// without throwing.
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(PARAM_STATUS, status.name());
 							broadcastIntent.putExtra(PARAM_FILENAME, filename);
 							broadcaster.sendBroadcast(broadcastIntent);
@@ -252,6 +251,7 @@ public class Audio551710_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if(currentPlaylist!=null)
 					{
@@ -289,9 +289,9 @@ public class Audio551710_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion;
-						// currentPlaylist is swapped to the expanded one below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService gets the expanded playlist; currentPlaylist is swapped to
+						// it below.
+						AudioService.onPlaylistExpanded(newExpandedPlaylist);
 
 						if(newExpandedPlaylist!=null)
 						{
@@ -390,6 +390,8 @@ public class Audio551710_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 				}
+				else if(loader.hasError())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{

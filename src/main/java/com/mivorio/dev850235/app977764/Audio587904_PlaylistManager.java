@@ -170,8 +170,7 @@ public class Audio587904_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							broadcastPlaylistLoaded(filename, playlist);
 						} else {
-							// The status carries the reason: STALE, NOT_FOUND or ERROR_LOADING. It
-							// stays LOADING when load reported cancel or failure.
+							// The status carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastPlaylistNotLoaded(status, filename);
 						}
 					}
@@ -210,6 +209,7 @@ public class Audio587904_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, currentPlaylist.id);
+							return;
 						} else {
 							Resources r;
 
@@ -246,10 +246,9 @@ public class Audio587904_PlaylistManager extends IntentService {
 							if (playlist != null) {
 								setStatus(PlaylistStatus.EXPANDED);
 
-								// This receives the playlist that was expanded from.
-								// currentPlaylist is replaced by the expanded one only inside the
-								// broadcast call below.
-								AudioService.onPlaylistExpanded(currentPlaylist);
+								// This receives the expanded playlist. currentPlaylist is replaced
+								// by it only inside the broadcast call below.
+								AudioService.onPlaylistExpanded(playlist);
 								
 								broadcastPlaylistExpanded(playlist);
 
@@ -327,6 +326,9 @@ public class Audio587904_PlaylistManager extends IntentService {
 			playlistLoader.load(this, filename);
 
 			if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+				if (playlistLoader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 

@@ -105,9 +105,9 @@ public class Audio587907_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when load fails or is cancelled, when the list is stale, when the file is
-	 * missing, or on an IOException. The load case leaves the status unchanged, so it stays
-	 * LOADING. Example: with a max age of 86,400,000 ms and a timestamp 25 hours old, the age is
-	 * 90,000,000 ms, so the status becomes STALE.
+	 * missing, or on an IOException. A cancelled load leaves the status to the caller. Example:
+	 * with a max age of 86,400,000 ms and a timestamp 25 hours old, the age is 90,000,000 ms, so
+	 * the status becomes STALE.
 	 */
 	private Playlist loadPlaylist(final String filename,
 			final long maxAgeMilliseconds)
@@ -121,6 +121,7 @@ public class Audio587907_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasError()) return null;
 				long ageMilliseconds = (now - loader.timestamp);
 				// A negative age means the timestamp is in the future, and that also counts as
@@ -420,6 +421,7 @@ public class Audio587907_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, ((src != null) ? src.id : null));
+						return;
 					}
 					else if (src != null)
 					{
@@ -459,7 +461,7 @@ public class Audio587907_PlaylistManager extends IntentService
 					else if (pl != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(src);
+						AudioService.onPlaylistExpanded(pl);
 						Intent notIntent = new Intent();
 						if (pl != null)
 						{

@@ -220,6 +220,7 @@ public class Audio587909_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, current.id);
+					return;
 				} // null here is the null String filename
 				else if (current != null)
 				{
@@ -259,7 +260,7 @@ public class Audio587909_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Let the service know the playlist was expanded
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(expanded);
 
 					// Notify the recipient
 					if (expanded != null)
@@ -355,6 +356,10 @@ public class Audio587909_PlaylistManager extends IntentService
 					{ // expired
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasError())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fex)

@@ -110,7 +110,12 @@ public class Audio587969_PlaylistManager extends IntentService
                 if (loader.isCancelled() ||
                     loader.hasError())
                 {
-                    // Loading was cancelled or did not complete.
+                    // Loading was cancelled or did not complete. A file that is no saved
+                    // playlist is a load error; a cancel is left to the caller.
+                    if (loader.hasError())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -342,6 +347,7 @@ public class Audio587969_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -384,7 +390,7 @@ public class Audio587969_PlaylistManager extends IntentService
                     if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {

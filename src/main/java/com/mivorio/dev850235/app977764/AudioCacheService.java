@@ -32,7 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService extends Service implements AudioCacheApi {
 	LocalBroadcastManager broadcaster;
-	private long lastSaveTime, lastUpdateTime;
+	private long lastSaveTime, lastUpdateTime, saveStartTime;
 	private String currentFile = "", savingFile, loadingFile, nextFile = "";
 	/**
 	 * Keys whose download outcome is still awaited. The set is created on the first add and set
@@ -217,8 +217,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String filename = intent.getStringExtra("com.mivorio.dev850235.app977764.extra.FILENAME");
 				if (filename != null && filename.equals(savingFile)) {
 					// Only a successful save moves lastSaveTime, so after a cancel or error
-					// hasChanged stays true and the next saveIfChanged tries again.
-					lastSaveTime = System.currentTimeMillis();
+					// hasChanged stays true and the next saveIfChanged tries again. It moves to the
+					// save's start, so a change made while the save ran is still saved later.
+					lastSaveTime = saveStartTime;
 					broadcastSaved(filename);
 					savingFile = "";
 					if (nextFile != null && nextFile.length() > 0) {
@@ -452,16 +453,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/* Local functions */
 	private void saveCache(String filename) { startSaver(filename, cache); }
 	/**
-	 * Makes filename current. If no map is registered for it, an empty map is registered and a
-	 * load is started, and the LOADED reply later calls back here with commit true. With commit
-	 * true, entries of the previous map are merged into the registered one before it takes over.
+	 * Makes filename current. If no map is registered for it, an empty map (with commit true, the
+	 * previous map) is registered and a load is started, and the LOADED reply later calls back here
+	 * with commit true. With commit true, entries of the previous map are merged into the
+	 * registered one before it takes over.
 	 */
 	private void setCurrentCache(String filename, boolean commit) {
 		final String path = filename;
 		AudioCacheMap c = getCache(path);
 		if (c == null) {
-			// No map for this file yet, so start with an empty one and load it
-			cache = new AudioCacheMap(cacheCallback);
+			// No map for this file yet, so start with an empty one, or keep the entries of the
+			// previous map, and load it
+			if (!commit || cache == null) cache = new AudioCacheMap(cacheCallback);
 			// The new map reports status changes to this service from the start, like every map
 			// this service makes current.
 			cache.statusListener = statusCallback;
@@ -661,6 +664,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			registerCache(filename, cache);
 			i.putExtra("com.mivorio.dev850235.app977764.extra.FILENAME", filename);
 			savingFile = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(AudioCacheService.this, i);
 		}
 	}

@@ -179,10 +179,12 @@ public class AudioService extends Service {
 	}
 
 	/**
-	 * Called by a playlist manager with the playlist as it was before an expand. Playback goes on
-	 * unchanged: the screen hands the expanded playlist over through setPlaylist.
+	 * Called by a playlist manager on its worker thread with the playlist that an expand built. As
+	 * after a load, a play request that waits for this playlist is carried out; other playback goes
+	 * on unchanged, and the screen hands the playlist over through setPlaylist.
 	 */
 	static void onPlaylistExpanded(Playlist p) {
+		onPlaylistLoaded(p);
 	}
 
 	/**

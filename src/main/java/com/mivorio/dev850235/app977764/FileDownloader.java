@@ -172,7 +172,7 @@ public class FileDownloader extends IntentService {
 
     private final class ProgressListener implements HttpFetcher.FetchListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent requestIntent;
@@ -261,7 +261,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (requestIntent != null) {
-            broadcastIntent.putExtras(requestIntent.getExtras());
+            broadcastIntent.putExtras(requestIntent);
         }
 
         broadcastIntent.putExtra("com.mivorio.dev850235.app977764.extra.FROM_URI", fromUri);
@@ -275,7 +275,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (requestIntent != null) {
-            broadcastIntent.putExtras(requestIntent.getExtras());
+            broadcastIntent.putExtras(requestIntent);
         }
 
         broadcastIntent.putExtra("com.mivorio.dev850235.app977764.extra.FROM_URI", fromUri);

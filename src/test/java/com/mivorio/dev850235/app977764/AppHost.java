@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -73,6 +74,8 @@ public final class AppHost
 	/** The id of each service class's latest start request, given when the request is made. */
 	private final Map<String, Integer> latestStartIds = new ConcurrentHashMap<>();
 	private final AtomicInteger nextStartId = new AtomicInteger();
+	/** Connections unbound since their last bind: a bind still on its way to them is not delivered, as on Android. */
+	private final Set<ServiceConnection> unbound = ConcurrentHashMap.newKeySet();
 	private ActivityController<? extends Activity> controller;
 
 	/** A live service: the instance, its binders by intent, its bound connections, whether it was started. */
@@ -393,7 +396,12 @@ public final class AppHost
 			if (host == null) {
 				return super.bindService(intent, connection, flags);
 			}
-			host.main.post(() -> host.bind(intent, connection));
+			host.unbound.remove(connection);
+			host.main.post(() -> {
+				if (!host.unbound.contains(connection)) {
+					host.bind(intent, connection);
+				}
+			});
 			return true;
 		}
 
@@ -405,6 +413,7 @@ public final class AppHost
 			if (host == null) {
 				super.unbindService(connection);
 			} else {
+				host.unbound.add(connection);
 				host.main.post(() -> host.unbind(connection));
 			}
 		}

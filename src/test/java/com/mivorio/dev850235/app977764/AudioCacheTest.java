@@ -31,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -249,6 +250,39 @@ public class AudioCacheTest {
 		assertEquals(7000, restarted.getItem(EPISODE).progress);
 		send("LOAD_CACHE", "audio_cache.dat");
 		assertEquals("audio_cache.dat", extra("LOADED", "FILENAME"));
+	}
+
+	@Test
+	public void statusChangedWhileTheCacheFileIsSavedIsSavedNextTime() throws Exception {
+		IntentFilter saved = new IntentFilter(P + "AudioCacheSaver.broadcast.SAVED");
+		saved.addCategory(Intent.CATEGORY_DEFAULT);
+		// Runs before the service's own receiver: the file is written, its SAVED not yet handled.
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (cache.getItem(REMOTE).state == CacheItem.Status.STOPPED) {
+					// A later millisecond than the save's start.
+					for (long start = System.currentTimeMillis(); System.currentTimeMillis() < start + 2; ) { }
+					cache.setStatus(REMOTE, CacheItem.Status.PAUSED);
+				}
+			}
+		}, saved);
+		launch();
+		cache.setStatus(REMOTE, CacheItem.Status.STOPPED);
+		send("SAVE_CACHE", "audio_cache.dat");
+		assertEquals(CacheItem.Status.STOPPED, saved("audio_cache.dat").getItem(REMOTE).state);
+		app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+				.putExtra(P + "extra.ONLY_IF_CHANGED", true));
+		host.idle();
+		assertEquals(CacheItem.Status.PAUSED, saved("audio_cache.dat").getItem(REMOTE).state);
+	}
+
+	@Test
+	public void entriesGatheredBeforeTheFirstCacheFileAreKept() {
+		AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+		service.setProgress2(EPISODE, 7000);
+		service.setCurrentFile("audio_cache.dat");
+		assertEquals(7000, service.getItem(EPISODE).progress);
 	}
 
 	@Test

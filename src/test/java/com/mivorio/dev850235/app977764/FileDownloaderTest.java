@@ -171,7 +171,7 @@ public class FileDownloaderTest {
 	}
 
 	@Test
-	public void cancelStopsOnlyTheRunningUri() throws Exception {
+	public void cancelStopsOnlyTheRunningUriOrWithoutExtrasAny() throws Exception {
 		launch();
 		String url;
 		try (SlowServer slow = new SlowServer(0)) {
@@ -188,6 +188,15 @@ public class FileDownloaderTest {
 			start(request(url, new File(app.getCacheDir(), "b.wav")));
 			slow.awaitRequest();
 			start(cancel(url));
+			host.idle();
+			assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED"), actions);
+			assertEquals(url, events.get(1).getStringExtra(P + "extra.FROM_URI"));
+
+			actions.clear();
+			events.clear();
+			start(request(url, new File(app.getCacheDir(), "c.wav")));
+			slow.awaitRequest();
+			start(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
 			host.idle();
 		}
 		assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED"), actions);

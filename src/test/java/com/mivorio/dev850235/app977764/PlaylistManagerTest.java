@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
@@ -32,6 +33,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -136,7 +139,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void stopSavesRestartLoadsAndAStaleFileExpandsAgain() throws Exception {
+	public void stopSavesRestartLoadsAndAStaleOrBadFileExpandsAgain() throws Exception {
 		File saved = new File(screen.getFilesDir(), FILE);
 		assertTrue(saved.delete());
 		host.controller().pause().stop();
@@ -155,6 +158,8 @@ public class PlaylistManagerTest {
 		long old = System.currentTimeMillis() - 2 * DAY;
 		json.put("timestamp", old);
 		Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+		// A play that waits for this playlist, as the cache asks for one after a download.
+		waitingPlay(APP + "Audio551710");
 		events.clear();
 		host.controller().restart().resume();
 		host.idle();
@@ -162,6 +167,33 @@ public class PlaylistManagerTest {
 		Playlist.PlaylistLoader reload = new Playlist.PlaylistLoader();
 		reload.load(screen, FILE);
 		assertTrue(reload.timestamp > old);
+		assertEquals("Episode 1", host.service(AudioService.class).getCurrentItem().title);
+
+		host.controller().pause().stop();
+		host.idle();
+		Files.write(saved.toPath(), "no playlist".getBytes(StandardCharsets.UTF_8));
+		events.clear();
+		host.controller().restart().resume();
+		host.idle();
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING", "PLAYLIST_EXPANDED spinning", "PLAYLIST_SAVED"), events);
+	}
+
+	/** Starts AudioService with a play of the episode at row 4 of a playlist it does not hold. */
+	private void waitingPlay(String playlistId) {
+		app.startService(new Intent(APP + "audio.action.PLAY", null, app, AudioService.class)
+				.putExtra(APP + "extra.PLAYLIST_ID", playlistId).putExtra(APP + "extra.TRACK_INDEX", 4)
+				.putExtra(APP + "extra.TITLE", "Episode 1"));
+		host.idle();
+	}
+
+	@Test
+	public void aLoadingStatusThatADeadProcessLeftStillLetsTheNextStartLoad() {
+		host.controller().pause().stop().destroy();
+		host.idle();
+		app.getSharedPreferences(APP + "Audio551710.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		Audio551710_PlaylistManager.setCurrentPlaylist(null);
+		host = AppHost.launch();
+		assertEquals(6, adapter().getItemCount());
 	}
 
 	@Test
@@ -198,6 +230,33 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void anExpandTakenUpAfterACancelReportsOnlyItsCancel() throws Exception {
+		server.stop();
+		try (ServerSocket slowFeed = new ServerSocket(18551)) {
+			slowFeed.setSoTimeout(10000);
+			events.clear();
+			app.startService(expandIntent("Audio551710", FILE));
+			shadowOf(Looper.getMainLooper()).idle();
+			Audio551710_PlaylistManager manager = host.service(Audio551710_PlaylistManager.class);
+			try (Socket fetch = slowFeed.accept()) {
+				// A second expand and a cancel come in while the first one runs, as Android hands them on.
+				manager.onStartCommand(expandIntent("Audio551710", FILE), 0, 100);
+				manager.onStartCommand(intent("Audio551710", "CANCEL", null), 0, 101);
+			}
+			// The worker takes up the queued expand before the stop that waits on the main thread.
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				CountDownLatch done = new CountDownLatch(1);
+				if (looper.getThread().getName().equals("IntentService[Audio551710_PlaylistManager]") && new Handler(looper).post(done::countDown)) {
+					assertTrue(done.await(10, TimeUnit.SECONDS));
+				}
+			}
+		}
+		host.idle();
+		// One for each expand.
+		assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING", "ERROR:CANCELLED_EXPANDING"), events);
+	}
+
+	@Test
 	public void eachOtherManagerExpandsSavesAndLoadsThroughItsOwnActions() throws Exception {
 		check("Audio536789", Audio536789_PlaylistManager::setCurrentPlaylist, Audio536789_PlaylistManager::getCurrentPlaylist);
 		check("Audio536799", Audio536799_PlaylistManager::setCurrentPlaylist, Audio536799_PlaylistManager::getCurrentPlaylist);
@@ -207,8 +266,11 @@ public class PlaylistManagerTest {
 		check("Audio587969", Audio587969_PlaylistManager::setCurrentPlaylist, Audio587969_PlaylistManager::getCurrentPlaylist);
 	}
 
-	/** Expands a bare playlist and saves it, saves it again under another name, and loads that file. */
-	private void check(String screenName, Consumer<Playlist> setCurrent, Supplier<Playlist> current) {
+	/**
+	 * Expands a bare playlist, for a play that waits for it, and saves it, saves it again under
+	 * another name, and loads that file; a file that holds no playlist is a load error.
+	 */
+	private void check(String screenName, Consumer<Playlist> setCurrent, Supplier<Playlist> current) throws Exception {
 		List<String> seen = new ArrayList<>();
 		record(screenName, seen);
 		Playlist.PlaylistExpander bare = new Playlist.PlaylistExpander(app);
@@ -216,12 +278,14 @@ public class PlaylistManagerTest {
 		bare.name = screenName + "/playlist";
 		setCurrent.accept(bare.build());
 		String file = screenName + "_test.json";
+		waitingPlay(bare.id);
 		app.startService(expandIntent(screenName, file));
 		host.idle();
 		assertEquals(screenName, Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), seen);
 		Playlist expanded = current.get();
 		assertEquals(screenName, 6, expanded.size());
 		assertTrue(screenName, new File(app.getFilesDir(), file).isFile());
+		assertSame(screenName, expanded, host.service(AudioService.class).getPlaylist());
 
 		seen.clear();
 		app.startService(intent(screenName, "SAVE", "copy_" + file));
@@ -229,6 +293,12 @@ public class PlaylistManagerTest {
 		host.idle();
 		assertEquals(screenName, Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED"), seen);
 		assertTrue(screenName, expanded.matches(current.get()) && expanded != current.get());
+
+		seen.clear();
+		Files.write(new File(app.getFilesDir(), "bad_" + file).toPath(), "no playlist".getBytes(StandardCharsets.UTF_8));
+		app.startService(loadIntent(screenName, "bad_" + file));
+		host.idle();
+		assertEquals(screenName, Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), seen);
 	}
 
 	private Intent expandIntent(String screenName, String file) {

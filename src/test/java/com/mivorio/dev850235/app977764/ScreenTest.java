@@ -2,6 +2,8 @@ package com.mivorio.dev850235.app977764;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +169,20 @@ public class ScreenTest {
 		screen = host.activity();
 		choose(R.id.share);
 		assertEquals("Listening to Mivorio Audio", sharedText());
+	}
+
+	@Test
+	public void stopBeforeTheServicesConnectReleasesTheirBindsAndTheNextStartBindsAgain() {
+		host.controller().pause().stop();
+		host.idle();
+		host.controller().restart().stop();
+		host.idle();
+		assertNull(host.service(AudioService.class));
+		assertNull(host.service(AudioCacheService.class));
+		host.controller().restart().resume();
+		host.idle();
+		assertNotNull(host.service(AudioService.class));
+		assertNotNull(host.service(AudioCacheService.class));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
@@ -81,6 +82,10 @@ public class ViewsTest {
 		// The height follows the capped width; the width keeps its spec.
 		assertEquals("1000x110", measure(image("adjustHeight", "0.5", ancestor),
 				View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), atMost1000));
+		// In a window with no ancestor of that id, the walk ends at the root and nothing caps it.
+		FrameLayout content = new FrameLayout(app);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(content);
+		assertEquals("1000x510", measure(image("adjustHeight|adjustWidth", "0.5", content), atMost1000, atMost1000));
 	}
 
 	@Test
