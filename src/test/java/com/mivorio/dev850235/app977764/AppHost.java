@@ -211,8 +211,11 @@ public final class AppHost
 		}
 	}
 
-	/** Waits until every background looper has run its queue and AsyncTask has no task; true if nothing was running. */
-	private static boolean waitForBackground(long deadline)
+	/**
+	 * Waits until every background looper has run its queue and AsyncTask has no task, without
+	 * running the main looper; true if nothing was running.
+	 */
+	static boolean waitForBackground(long deadline)
 	{
 		boolean quiet = true;
 		for (Looper looper : ShadowLooper.getAllLoopers()) {

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
@@ -33,8 +32,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -244,12 +241,7 @@ public class PlaylistManagerTest {
 				manager.onStartCommand(intent("Audio551710", "CANCEL", null), 0, 101);
 			}
 			// The worker takes up the queued expand before the stop that waits on the main thread.
-			for (Looper looper : ShadowLooper.getAllLoopers()) {
-				CountDownLatch done = new CountDownLatch(1);
-				if (looper.getThread().getName().equals("IntentService[Audio551710_PlaylistManager]") && new Handler(looper).post(done::countDown)) {
-					assertTrue(done.await(10, TimeUnit.SECONDS));
-				}
-			}
+			AppHost.waitForBackground(System.currentTimeMillis() + 10000);
 		}
 		host.idle();
 		// One for each expand.
