@@ -38,10 +38,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.MediaServer;
 
-/** The audio cache as the screen and the intents use it (issue 8). */
+/** The audio cache as the screen and the intents use it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-	static final String P = "com.mivorio.dev850235.app977764.";
+	static final String APP = "com.mivorio.dev850235.app977764.";
 	private static final String REMOTE = "http://localhost:18551/media/remote_track.wav";
 	private static final String EPISODE = "http://localhost:18551/media/episode_1.wav";
 	private static final int REMOTE_ROW = 2;
@@ -84,9 +84,9 @@ public class AudioCacheTest {
 		host = AppHost.launch();
 		screen = host.activity();
 		cache = host.service(AudioCacheService.class);
-		IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
+		IntentFilter filter = new IntentFilter(APP + "FileDownloader.broadcast.PROGRESS");
 		for (String a : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED", "STATUS_CHANGE"}) {
-			filter.addAction(P + "AudioCache.broadcast." + a);
+			filter.addAction(APP + "AudioCache.broadcast." + a);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		// Registered after the service's receivers, so a PROGRESS arrives here after it updated the notification.
@@ -99,7 +99,7 @@ public class AudioCacheTest {
 					progress.add(n.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 				} else {
 					String name = action.substring(action.lastIndexOf('.') + 1);
-					actions.add(name.equals("STATUS_CHANGE") ? intent.getStringExtra(P + "extra.STATUS") : name);
+					actions.add(name.equals("STATUS_CHANGE") ? intent.getStringExtra(APP + "extra.STATUS") : name);
 					events.add(intent);
 				}
 			}
@@ -121,15 +121,15 @@ public class AudioCacheTest {
 	}
 
 	private void send(String action, String key) {
-		Intent intent = new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class);
-		intent.putExtra(P + "extra." + (action.endsWith("CACHE") ? "FILENAME" : "FROM_URI"), key);
+		Intent intent = new Intent(APP + "AudioCache.action." + action, null, app, AudioCacheService.class);
+		intent.putExtra(APP + "extra." + (action.endsWith("CACHE") ? "FILENAME" : "FROM_URI"), key);
 		app.startService(intent);
 		host.idle();
 	}
 
 	private String extra(String action, String name) {
 		for (Intent intent : events) {
-			if (intent.getAction().endsWith("." + action)) return intent.getStringExtra(P + "extra." + name);
+			if (intent.getAction().endsWith("." + action)) return intent.getStringExtra(APP + "extra." + name);
 		}
 		return null;
 	}
@@ -254,7 +254,7 @@ public class AudioCacheTest {
 
 	@Test
 	public void statusChangedWhileTheCacheFileIsSavedIsSavedNextTime() throws Exception {
-		IntentFilter saved = new IntentFilter(P + "AudioCacheSaver.broadcast.SAVED");
+		IntentFilter saved = new IntentFilter(APP + "AudioCacheSaver.broadcast.SAVED");
 		saved.addCategory(Intent.CATEGORY_DEFAULT);
 		// Runs before the service's own receiver: the file is written, its SAVED not yet handled.
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -271,8 +271,8 @@ public class AudioCacheTest {
 		cache.setStatus(REMOTE, CacheItem.Status.STOPPED);
 		send("SAVE_CACHE", "audio_cache.dat");
 		assertEquals(CacheItem.Status.STOPPED, saved("audio_cache.dat").getItem(REMOTE).state);
-		app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
-				.putExtra(P + "extra.ONLY_IF_CHANGED", true));
+		app.startService(new Intent(APP + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+				.putExtra(APP + "extra.ONLY_IF_CHANGED", true));
 		host.idle();
 		assertEquals(CacheItem.Status.PAUSED, saved("audio_cache.dat").getItem(REMOTE).state);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev850235.app977764;
 
-import static com.mivorio.dev850235.app977764.AudioCacheTest.P;
+import static com.mivorio.dev850235.app977764.AudioCacheTest.APP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.MediaServer;
 
-/** FileDownloader started by intent, and the HttpFetcher under it (issue 8). */
+/** FileDownloader started by intent, and the HttpFetcher under it. */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
 	private static final String BASE = "http://localhost:18551";
@@ -121,7 +121,7 @@ public class FileDownloaderTest {
 		host = AppHost.launch();
 		IntentFilter filter = new IntentFilter();
 		for (String a : new String[] {"DOWNLOADING", "DOWNLOADED", "CANCELLED", "ERROR"}) {
-			filter.addAction(P + "FileDownloader.broadcast." + a);
+			filter.addAction(APP + "FileDownloader.broadcast." + a);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -135,14 +135,14 @@ public class FileDownloaderTest {
 
 	private Intent request(String uri, File to) {
 		Intent intent = new Intent(app, FileDownloader.class);
-		intent.putExtra(P + "extra.FROM_URI", uri);
-		intent.putExtra(P + "extra.TO_PATH", to.getAbsolutePath());
+		intent.putExtra(APP + "extra.FROM_URI", uri);
+		intent.putExtra(APP + "extra.TO_PATH", to.getAbsolutePath());
 		return intent;
 	}
 
 	private Intent cancel(String uri) {
-		Intent intent = new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
-		intent.putExtra(P + "extra.FROM_URI", uri);
+		Intent intent = new Intent(APP + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+		intent.putExtra(APP + "extra.FROM_URI", uri);
 		return intent;
 	}
 
@@ -159,12 +159,12 @@ public class FileDownloaderTest {
 		start(request(BASE + "/media/remote_track.wav", to));
 		host.idle();
 		assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED"), actions);
-		assertEquals(to.getAbsolutePath(), events.get(1).getStringExtra(P + "extra.TO_PATH"));
+		assertEquals(to.getAbsolutePath(), events.get(1).getStringExtra(APP + "extra.TO_PATH"));
 		assertEquals(new File("stubs/server/media/remote_track.wav").length(), to.length());
 
 		Files.write(to.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
 		actions.clear();
-		start(request(BASE + "/media/remote_track.wav", to).putExtra(P + "extra.OVERWRITE", false));
+		start(request(BASE + "/media/remote_track.wav", to).putExtra(APP + "extra.OVERWRITE", false));
 		host.idle();
 		assertEquals(Collections.singletonList("DOWNLOADED"), actions);
 		assertEquals("kept", new String(Files.readAllBytes(to.toPath()), StandardCharsets.UTF_8));
@@ -190,17 +190,17 @@ public class FileDownloaderTest {
 			start(cancel(url));
 			host.idle();
 			assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED"), actions);
-			assertEquals(url, events.get(1).getStringExtra(P + "extra.FROM_URI"));
+			assertEquals(url, events.get(1).getStringExtra(APP + "extra.FROM_URI"));
 
 			actions.clear();
 			events.clear();
 			start(request(url, new File(app.getCacheDir(), "c.wav")));
 			slow.awaitRequest();
-			start(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+			start(new Intent(APP + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
 			host.idle();
 		}
 		assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED"), actions);
-		assertEquals(url, events.get(1).getStringExtra(P + "extra.FROM_URI"));
+		assertEquals(url, events.get(1).getStringExtra(APP + "extra.FROM_URI"));
 	}
 
 	@Test

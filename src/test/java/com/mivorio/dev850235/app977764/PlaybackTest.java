@@ -28,7 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import stubs.MediaServer;
 
-/** Playing the screen's playlist through AudioService (issue 4), on a screen tall enough for every row. */
+/** Playing the screen's playlist through AudioService, on a screen tall enough for every row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1400dp")
 public class PlaybackTest {

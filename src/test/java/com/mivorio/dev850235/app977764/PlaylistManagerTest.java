@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.MediaServer;
 
-/** The playlist managers as the screen and a client start them (issue 5). */
+/** The playlist managers as the screen and a client start them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	private static final String APP = "com.mivorio.dev850235.app977764.";
@@ -187,7 +187,7 @@ public class PlaylistManagerTest {
 	public void aLoadingStatusThatADeadProcessLeftStillLetsTheNextStartLoad() {
 		host.controller().pause().stop().destroy();
 		host.idle();
-		app.getSharedPreferences(APP + "Audio551710.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		app.getSharedPreferences(APP + "Audio551710.PlaylistManager", Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
 		Audio551710_PlaylistManager.setCurrentPlaylist(null);
 		host = AppHost.launch();
 		assertEquals(6, adapter().getItemCount());

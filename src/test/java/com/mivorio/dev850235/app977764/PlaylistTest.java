@@ -27,7 +27,7 @@ import com.mivorio.dev850235.app977764.Playlist.AdvanceReason;
 import com.mivorio.dev850235.app977764.Playlist.RepeatMode;
 import com.mivorio.dev850235.app977764.Playlist.ShuffleMode;
 
-/** The playlist rules that the managers and the screen rest on (issues 3 and 5). */
+/** The playlist rules that the managers and the screen rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.MediaServer;
 
-/** Setting a track as ringtone, notification sound or alarm sound from the context menu (issue 7). */
+/** Setting a track as ringtone, notification sound or alarm sound from the context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 	private static final String[] STORAGE = { Manifest.permission.WRITE_EXTERNAL_STORAGE };

@@ -7,10 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.MediaServer;
 
-/** The Audio551710 screen as the app starts it (issue 3). */
+/** The Audio551710 screen as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 	private MediaServer server;
@@ -48,7 +48,7 @@ public class ScreenTest {
 
 	@Test
 	public void startShowsTitleRowsAndStoppedControls() {
-		assertEquals("Audio", ((AppCompatActivity) screen).getSupportActionBar().getTitle().toString());
+		assertEquals("Audio", screen.getSupportActionBar().getTitle().toString());
 		RecyclerView list = screen.findViewById(R.id.recycler);
 		// Two assets, the remote file, the live stream and the feed's two episodes in its place.
 		assertEquals(6, list.getAdapter().getItemCount());
@@ -163,7 +163,7 @@ public class ScreenTest {
 		assertEquals("Listening to Welcome (2001)", sharedText());
 		// A screen made again while the playlist manager is still loading has no track until the load
 		// ends: the app's label is shared.
-		screen.getSharedPreferences("com.mivorio.dev850235.app977764.Audio551710.PlaylistManager", 0).edit()
+		screen.getSharedPreferences("com.mivorio.dev850235.app977764.Audio551710.PlaylistManager", Context.MODE_PRIVATE).edit()
 				.putString("STATUS", PlaylistStatus.LOADING.name()).commit();
 		host.controller().recreate();
 		screen = host.activity();

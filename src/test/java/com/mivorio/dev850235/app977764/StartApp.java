@@ -74,9 +74,9 @@ public class StartApp
 			} else if (view instanceof ImageView) {
 				out.append(name).append(": ").append(view.getVisibility() == View.VISIBLE ? "visible" : "hidden");
 				Drawable image = ((ImageView) view).getDrawable();
-				int drawable = image == null ? 0 : Shadows.shadowOf(image).getCreatedFromResId();
-				if (drawable > 0) {
-					out.append(", image ").append(view.getResources().getResourceEntryName(drawable));
+				int resId = image == null ? 0 : Shadows.shadowOf(image).getCreatedFromResId();
+				if (resId > 0) {
+					out.append(", image ").append(view.getResources().getResourceEntryName(resId));
 				}
 				if (view.isActivated() || view.isSelected()) {
 					out.append(", on");

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.MediaServer;
 
-/** The context menu's Track info: progress dialog 3, the load tasks, info dialog 2 (issue 6). */
+/** The context menu's Track info: progress dialog 3, the load tasks, info dialog 2. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	private static final String NL = System.getProperty("line.separator");

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.MediaServer;
 
-/** The app's custom views and its Glide set-up (issue 9). */
+/** The app's custom views and its Glide set-up. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
