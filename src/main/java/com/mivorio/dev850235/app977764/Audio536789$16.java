@@ -17,7 +17,7 @@ final class Audio536789$16 implements Response
  @Override
  public final void onResult(LoadResult result)
   {
-   Audio551710.access$3300(audio, audioItem, result);
+   Audio551710.deliverTrackInfo(audio, audioItem, result);
   }
 
  @Override

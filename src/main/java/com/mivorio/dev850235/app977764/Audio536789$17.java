@@ -15,7 +15,7 @@ final class Audio536789$17 implements TrackInfoCallback
  public final void onTrackInfo(TrackInfo audioItemInfo)
   {
    audio.removeDialog(3);
-   Audio551710.access$5300(audio);
+   Audio551710.clearTrackInfoLoad(audio);
 
    audio.trackInfoTitle = audioItem.title;
 
@@ -35,12 +35,12 @@ final class Audio536789$17 implements TrackInfoCallback
    audio.trackInfoShoutcast = "";
    audio.trackInfoDescription = audioItem.description;
 
-   Audio551710.access$5100(audio);
+   Audio551710.resetTrackInfoScroll(audio);
 
    audio.showingTrackInfo = true;
    
    // Runs after showingTrackInfo is set.
-   Audio551710.access$5500(audio);
+   Audio551710.refreshPlayback(audio);
 
    audio.showDialog(2);
   }

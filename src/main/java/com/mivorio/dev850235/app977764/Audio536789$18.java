@@ -18,10 +18,10 @@ final class Audio536789$18 implements Runnable
  public final void run()
   {
    audio.removeDialog(3);
-   Audio551710.access$5300(audio);
+   Audio551710.clearTrackInfoLoad(audio);
 
    // Unlike the info-loaded path, this runs before showingTrackInfo is set.
-   Audio551710.access$5500(audio);
+   Audio551710.refreshPlayback(audio);
 
    audio.trackInfoTitle = audioItem.title;
 
@@ -32,7 +32,7 @@ final class Audio536789$18 implements Runnable
 
    audio.trackInfoDescription = audioItem.description;
 
-   Audio551710.access$5100(audio);
+   Audio551710.resetTrackInfoScroll(audio);
 
    audio.showingTrackInfo = true;
 

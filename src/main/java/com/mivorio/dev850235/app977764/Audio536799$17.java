@@ -16,7 +16,7 @@ final class Audio536799$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio551710.access$5300(this.outer);
+        Audio551710.clearTrackInfoLoad(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio536799$17 implements TrackInfoCallback {
         // Shoutcast text is always cleared, so a value left from an earlier track is not shown.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio551710.access$5100(this.outer);
+        Audio551710.resetTrackInfoScroll(this.outer);
         this.outer.showingTrackInfo = true;
-        Audio551710.access$5500(this.outer);
+        Audio551710.refreshPlayback(this.outer);
         this.outer.showDialog(2);
     }
 }

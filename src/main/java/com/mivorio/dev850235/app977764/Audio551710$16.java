@@ -15,7 +15,7 @@ final class Audio551710$16 implements Response {
 
     @Override
     public final void onResult(LoadResult result) {
-        Audio551710.access$3300(this.outer, this.item, result);
+        Audio551710.deliverTrackInfo(this.outer, this.item, result);
     }
 
     @Override

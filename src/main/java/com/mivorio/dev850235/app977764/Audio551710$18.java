@@ -16,15 +16,15 @@ final class Audio551710$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio551710.access$5300(this.outer);
-        Audio551710.access$5500(this.outer);
+        Audio551710.clearTrackInfoLoad(this.outer);
+        Audio551710.refreshPlayback(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio551710.access$5100(this.outer);
+        Audio551710.resetTrackInfoScroll(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

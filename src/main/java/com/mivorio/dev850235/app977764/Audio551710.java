@@ -981,7 +981,7 @@ public class Audio551710 extends MivorioActivity implements
 		startService(intent);
 	}
 
-    static void access$3300(Audio551710 activity, AudioItem item, LoadResult result) {
+    static void deliverTrackInfo(Audio551710 activity, AudioItem item, LoadResult result) {
         activity.showTrackInfo(item, result);
     }
 
@@ -989,7 +989,7 @@ public class Audio551710 extends MivorioActivity implements
      * Clears the finished load, as showTrackInfo does, so cancelling the progress dialog no
      * longer touches it.
      */
-    static void access$5300(Audio551710 activity) {
+    static void clearTrackInfoLoad(Audio551710 activity) {
         activity.currentTask = null;
         activity.pendingItem = null;
     }
@@ -997,11 +997,11 @@ public class Audio551710 extends MivorioActivity implements
     /**
      * Applies freshly set info fields: the dialog opens at the top.
      */
-    static void access$5100(Audio551710 activity) {
+    static void resetTrackInfoScroll(Audio551710 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void access$5500(Audio551710 activity) {
+    static void refreshPlayback(Audio551710 activity) {
         activity.refreshPlaybackUi();
     }
 
@@ -2748,7 +2748,7 @@ public class Audio551710 extends MivorioActivity implements
 							if (result != null) {
 								showTrackInfo(item, result);
 							} else {
-								access$5300(Audio551710.this);
+								clearTrackInfoLoad(Audio551710.this);
 								if (handler != null) {
 									handler.post(new Audio551710$19(Audio551710.this));
 								}

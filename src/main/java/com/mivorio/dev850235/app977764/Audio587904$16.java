@@ -7,7 +7,7 @@ final class Audio587904$16
     @Override
     public final void onResult(LoadResult loadresult)
     {
-        Audio551710.access$3300(activity, item, loadresult);
+        Audio551710.deliverTrackInfo(activity, item, loadresult);
     }
 
     @Override

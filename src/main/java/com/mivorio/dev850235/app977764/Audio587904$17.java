@@ -8,7 +8,7 @@ final class Audio587904$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio551710.access$5300(activity);
+        Audio551710.clearTrackInfoLoad(activity);
         activity.trackInfoTitle = item.title;
         // Every field is overwritten, so nothing from an earlier track remains. A null result
         // blanks artist, album and year, while title and description always come from the item.
@@ -25,9 +25,9 @@ final class Audio587904$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio551710.access$5100(activity);
+        Audio551710.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audio551710.access$5500(activity);
+        Audio551710.refreshPlayback(activity);
         activity.showDialog(2);
     }
 

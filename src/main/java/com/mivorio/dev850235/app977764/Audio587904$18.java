@@ -5,22 +5,22 @@ final class Audio587904$18
 {
 
     /**
-     * Fills the same fields as a null track info result, but calls access$5500 before filling them
+     * Fills the same fields as a null track info result, but calls refreshPlayback before filling them
      * rather than after.
      */
     @Override
     public final void run()
     {
         activity.removeDialog(3);
-        Audio551710.access$5300(activity);
-        Audio551710.access$5500(activity);
+        Audio551710.clearTrackInfoLoad(activity);
+        Audio551710.refreshPlayback(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio551710.access$5100(activity);
+        Audio551710.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -5,7 +5,7 @@ final class Audio587907$16 implements com.mivorio.dev850235.app977764.Response {
 	public final void onResult(LoadResult data)
 	{
 		// Hands back the item captured when this listener was created, together with the result.
-		Audio551710.access$3300(audio, this.item, data);
+		Audio551710.deliverTrackInfo(audio, this.item, data);
 	}
 
 	@Override

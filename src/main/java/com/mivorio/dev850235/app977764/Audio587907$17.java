@@ -6,7 +6,7 @@ final class Audio587907$17 implements com.mivorio.dev850235.app977764.TrackInfoC
 			// Dialog 3 is removed before dialog 2 is shown, and old fields are cleared before new
 			// ones are set.
 			audio.removeDialog(3);
-			Audio551710.access$5300(audio);
+			Audio551710.clearTrackInfoLoad(audio);
 			audio.trackInfoTitle = item.title;
 			// With no info, artist, album and year are blank. Title and description always come
 			// from the item.
@@ -22,9 +22,9 @@ final class Audio587907$17 implements com.mivorio.dev850235.app977764.TrackInfoC
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
 			// Applied only after every field is set, and refreshed before the dialog opens.
-			Audio551710.access$5100(audio);
+			Audio551710.resetTrackInfoScroll(audio);
 			audio.showingTrackInfo = true;
-			Audio551710.access$5500(audio);
+			Audio551710.refreshPlayback(audio);
 			audio.showDialog(2);
 		}
 

@@ -6,15 +6,15 @@ final class Audio587907$18 implements Runnable {
 		// Fallback when no info is available: it shows only the item's title and description. The
 		// refresh here runs right after clearing, before the fields are filled.
 		audio.removeDialog(3);
-		Audio551710.access$5300(audio);
-		Audio551710.access$5500(audio);
+		Audio551710.clearTrackInfoLoad(audio);
+		Audio551710.refreshPlayback(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio551710.access$5100(audio);
+		Audio551710.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

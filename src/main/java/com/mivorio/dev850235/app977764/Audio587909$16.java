@@ -26,6 +26,6 @@ final class Audio587909$16
   @Override
   public final void onResult(LoadResult paramLoadResult)
   {
-    Audio551710.access$3300(this.audio, this.item, paramLoadResult);
+    Audio551710.deliverTrackInfo(this.audio, this.item, paramLoadResult);
   }
 }

@@ -14,14 +14,14 @@ final class Audio587909$17
 
   /**
    * When paramTrackInfo is null, artist, album and year are blanked instead of keeping earlier
-   * values. Shoutcast is always cleared. showingTrackInfo is set before access$5500 and
+   * values. Shoutcast is always cleared. showingTrackInfo is set before refreshPlayback and
    * showDialog(2).
    */
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.audio.removeDialog(3);
-    Audio551710.access$5300(this.audio);
+    Audio551710.clearTrackInfoLoad(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -37,9 +37,9 @@ final class Audio587909$17
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio551710.access$5100(this.audio);
+    Audio551710.resetTrackInfoScroll(this.audio);
     this.audio.showingTrackInfo = true;
-    Audio551710.access$5500(this.audio);
+    Audio551710.refreshPlayback(this.audio);
     this.audio.showDialog(2);
   }
 }

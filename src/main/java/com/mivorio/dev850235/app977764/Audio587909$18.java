@@ -13,22 +13,22 @@ final class Audio587909$18
   }
 
   /**
-   * Gives the same fields as a null TrackInfo, but here access$5500 runs before the fields are
+   * Gives the same fields as a null TrackInfo, but here refreshPlayback runs before the fields are
    * filled and before showingTrackInfo is set.
    */
   @Override
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio551710.access$5300(this.audio);
-    Audio551710.access$5500(this.audio);
+    Audio551710.clearTrackInfoLoad(this.audio);
+    Audio551710.refreshPlayback(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio551710.access$5100(this.audio);
+    Audio551710.resetTrackInfoScroll(this.audio);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

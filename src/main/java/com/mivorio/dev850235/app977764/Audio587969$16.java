@@ -16,7 +16,7 @@ final class Audio587969$16
   public final void onResult(LoadResult paramLoadResult)
   {
     // Passes the result to the activity along with the item that requested it.
-    Audio551710.access$3300(this.activity, this.item, paramLoadResult);
+    Audio551710.deliverTrackInfo(this.activity, this.item, paramLoadResult);
   }
 
   @Override

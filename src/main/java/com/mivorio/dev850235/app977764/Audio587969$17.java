@@ -17,7 +17,7 @@ final class Audio587969$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
-    Audio551710.access$5300(this.activity);
+    Audio551710.clearTrackInfoLoad(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     // With no track info, the fields are blanked so details from an earlier track are not shown.
     if (paramTrackInfo != null)
@@ -34,9 +34,9 @@ final class Audio587969$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio551710.access$5100(this.activity);
+    Audio551710.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
-    Audio551710.access$5500(this.activity);
+    Audio551710.refreshPlayback(this.activity);
     // All info fields are set first, because the dialog reads them when it is shown.
     this.activity.showDialog(2);
   }

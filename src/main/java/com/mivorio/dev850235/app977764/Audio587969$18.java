@@ -17,8 +17,8 @@ final class Audio587969$18
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
-    Audio551710.access$5300(this.activity);
-    Audio551710.access$5500(this.activity);
+    Audio551710.clearTrackInfoLoad(this.activity);
+    Audio551710.refreshPlayback(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     // This shows the item's title and description with blank details, so nothing carries over
     // from an earlier track.
@@ -27,7 +27,7 @@ final class Audio587969$18
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio551710.access$5100(this.activity);
+    Audio551710.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
