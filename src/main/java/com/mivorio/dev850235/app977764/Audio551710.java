@@ -2730,7 +2730,7 @@ public class Audio551710 extends MivorioActivity implements
                 if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						Response res = new Audio551710$16(this, item);
+						Response res = new Audio551710_StreamInfoResponse(this, item);
 
 						StreamLoadTask task = new StreamLoadTask(res);
 						currentTask = task;
@@ -2750,7 +2750,7 @@ public class Audio551710 extends MivorioActivity implements
 							} else {
 								clearTrackInfoLoad(Audio551710.this);
 								if (handler != null) {
-									handler.post(new Audio551710$19(Audio551710.this));
+									handler.post(new Audio551710_TrackInfoErrorToast(Audio551710.this));
 								}
 							}
 						}
@@ -2776,7 +2776,7 @@ public class Audio551710 extends MivorioActivity implements
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio551710$18(this, item));
+                                handler.post(new Audio551710_ItemInfoFallback(this, item));
                             }
                         }
                     }

@@ -2,7 +2,7 @@ package com.mivorio.dev850235.app977764;
 
 import android.widget.Toast;
 
-final class Audio587904$19
+final class Audio587904_TrackInfoErrorToast
     implements Runnable
 {
 
@@ -14,7 +14,7 @@ final class Audio587904$19
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio587904$19(Audio551710 audio)
+    Audio587904_TrackInfoErrorToast(Audio551710 audio)
     {
         activity = audio;
     }

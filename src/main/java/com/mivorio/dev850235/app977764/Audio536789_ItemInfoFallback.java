@@ -3,12 +3,12 @@ package com.mivorio.dev850235.app977764;
 /**
  * Shows dialog 2 with only the title and description, leaving all other metadata blank.
  */
-final class Audio536789$18 implements Runnable
+final class Audio536789_ItemInfoFallback implements Runnable
 {
  final AudioItem audioItem;
  final Audio551710 audio;
 
- Audio536789$18(Audio551710 audio, AudioItem audioItem)
+ Audio536789_ItemInfoFallback(Audio551710 audio, AudioItem audioItem)
   {
    this.audio = audio;
    this.audioItem = audioItem;

@@ -1,6 +1,6 @@
 package com.mivorio.dev850235.app977764;
 
-final class Audio587904$17
+final class Audio587904_TrackInfoHandler
     implements TrackInfoCallback
 {
 
@@ -31,7 +31,7 @@ final class Audio587904$17
         activity.showDialog(2);
     }
 
-    Audio587904$17(Audio551710 audio, AudioItem audioitem)
+    Audio587904_TrackInfoHandler(Audio551710 audio, AudioItem audioitem)
     {
         activity = audio;
         item = audioitem;

@@ -1,10 +1,10 @@
 package com.mivorio.dev850235.app977764;
 
-final class Audio536799$17 implements TrackInfoCallback {
+final class Audio551710_TrackInfoHandler implements TrackInfoCallback {
     final Audio551710 outer;
     final AudioItem item;
 
-    Audio536799$17(Audio551710 audio, AudioItem item) {
+    Audio551710_TrackInfoHandler(Audio551710 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev850235.app977764;
 
-final class Audio587909$18
+final class Audio587909_ItemInfoFallback
   implements Runnable
 {
   final Audio551710 audio;
   final AudioItem item;
 
-  Audio587909$18(Audio551710 paramAudio551710, AudioItem paramAudioItem)
+  Audio587909_ItemInfoFallback(Audio551710 paramAudio551710, AudioItem paramAudioItem)
   {
     this.audio = paramAudio551710;
     this.item = paramAudioItem;

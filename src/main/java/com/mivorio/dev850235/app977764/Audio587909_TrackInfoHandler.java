@@ -1,12 +1,12 @@
 package com.mivorio.dev850235.app977764;
 
-final class Audio587909$17
+final class Audio587909_TrackInfoHandler
   implements TrackInfoCallback
 {
   final Audio551710 audio;
   final AudioItem item;
 
-  Audio587909$17(Audio551710 paramAudio551710, AudioItem paramAudioItem)
+  Audio587909_TrackInfoHandler(Audio551710 paramAudio551710, AudioItem paramAudioItem)
   {
     this.audio = paramAudio551710;
     this.item = paramAudioItem;

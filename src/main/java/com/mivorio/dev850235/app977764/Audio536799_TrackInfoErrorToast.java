@@ -2,10 +2,10 @@ package com.mivorio.dev850235.app977764;
 
 import android.widget.Toast;
 
-final class Audio551710$19 implements Runnable {
+final class Audio536799_TrackInfoErrorToast implements Runnable {
     final Audio551710 outer;
 
-    Audio551710$19(Audio551710 audio) {
+    Audio536799_TrackInfoErrorToast(Audio551710 audio) {
         this.outer = audio;
     }
 

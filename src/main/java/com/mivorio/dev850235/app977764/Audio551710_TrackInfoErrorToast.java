@@ -2,10 +2,10 @@ package com.mivorio.dev850235.app977764;
 
 import android.widget.Toast;
 
-final class Audio536799$19 implements Runnable {
+final class Audio551710_TrackInfoErrorToast implements Runnable {
     final Audio551710 outer;
 
-    Audio536799$19(Audio551710 audio) {
+    Audio551710_TrackInfoErrorToast(Audio551710 audio) {
         this.outer = audio;
     }
 

@@ -1,12 +1,12 @@
 package com.mivorio.dev850235.app977764;
 
-final class Audio587969$17
+final class Audio587969_TrackInfoHandler
   implements TrackInfoCallback
 {
   final Audio551710 activity;
   final AudioItem item;
 
-  Audio587969$17(Audio551710 paramAudio551710, AudioItem paramAudioItem)
+  Audio587969_TrackInfoHandler(Audio551710 paramAudio551710, AudioItem paramAudioItem)
   {
     this.activity = paramAudio551710;
     this.item = paramAudioItem;

@@ -1,11 +1,11 @@
 package com.mivorio.dev850235.app977764;
 
-final class Audio536789$17 implements TrackInfoCallback
+final class Audio536789_TrackInfoHandler implements TrackInfoCallback
 {
  final AudioItem audioItem;
  final Audio551710 audio;
 
- Audio536789$17(Audio551710 audio, AudioItem audioItem)
+ Audio536789_TrackInfoHandler(Audio551710 audio, AudioItem audioItem)
   {
    this.audio = audio;
    this.audioItem = audioItem;

@@ -1,6 +1,6 @@
 package com.mivorio.dev850235.app977764;
 
-final class Audio587904$18
+final class Audio587904_ItemInfoFallback
     implements Runnable
 {
 
@@ -25,7 +25,7 @@ final class Audio587904$18
         activity.showDialog(2);
     }
 
-    Audio587904$18(Audio551710 audio, AudioItem audioitem)
+    Audio587904_ItemInfoFallback(Audio551710 audio, AudioItem audioitem)
     {
         activity = audio;
         item = audioitem;

@@ -1,6 +1,6 @@
 package com.mivorio.dev850235.app977764;
 
-final class Audio587907$17 implements com.mivorio.dev850235.app977764.TrackInfoCallback {
+final class Audio587907_TrackInfoHandler implements com.mivorio.dev850235.app977764.TrackInfoCallback {
 		@Override
 		public final void onTrackInfo(TrackInfo info) {
 			// Dialog 3 is removed before dialog 2 is shown, and old fields are cleared before new
@@ -31,7 +31,7 @@ final class Audio587907$17 implements com.mivorio.dev850235.app977764.TrackInfoC
 		final Audio551710 audio;
 		final AudioItem item;
 
-		Audio587907$17(Audio551710 audio, AudioItem item)
+		Audio587907_TrackInfoHandler(Audio551710 audio, AudioItem item)
 		{
 			this.audio = audio;
 			this.item = item;

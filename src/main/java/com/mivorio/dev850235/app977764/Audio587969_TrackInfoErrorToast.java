@@ -2,12 +2,12 @@ package com.mivorio.dev850235.app977764;
 
 import android.widget.Toast;
 
-final class Audio587969$19
+final class Audio587969_TrackInfoErrorToast
   implements Runnable
 {
   final Audio551710 activity;
 
-  Audio587969$19(Audio551710 paramAudio551710)
+  Audio587969_TrackInfoErrorToast(Audio551710 paramAudio551710)
   {
     this.activity = paramAudio551710;
   }

@@ -1,6 +1,6 @@
 package com.mivorio.dev850235.app977764;
 
-final class Audio587907$18 implements Runnable {
+final class Audio587907_ItemInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		// Fallback when no info is available: it shows only the item's title and description. The
@@ -22,7 +22,7 @@ final class Audio587907$18 implements Runnable {
 	final Audio551710 audio;
 	final AudioItem item;
 
-	Audio587907$18(Audio551710 audio, AudioItem item)
+	Audio587907_ItemInfoFallback(Audio551710 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

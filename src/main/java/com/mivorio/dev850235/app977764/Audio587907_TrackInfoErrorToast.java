@@ -2,7 +2,7 @@ package com.mivorio.dev850235.app977764;
 
 import android.widget.Toast;
 
-final class Audio587907$19 implements Runnable {
+final class Audio587907_TrackInfoErrorToast implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
@@ -12,7 +12,7 @@ final class Audio587907$19 implements Runnable {
 
 	final Audio551710 audio;
 
-	Audio587907$19(Audio551710 audio)
+	Audio587907_TrackInfoErrorToast(Audio551710 audio)
 	{
 		this.audio = audio;
 	}

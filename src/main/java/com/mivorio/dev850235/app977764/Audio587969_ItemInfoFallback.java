@@ -1,12 +1,12 @@
 package com.mivorio.dev850235.app977764;
 
-final class Audio587969$18
+final class Audio587969_ItemInfoFallback
   implements Runnable
 {
   final Audio551710 activity;
   final AudioItem item;
 
-  Audio587969$18(Audio551710 paramAudio551710, AudioItem paramAudioItem)
+  Audio587969_ItemInfoFallback(Audio551710 paramAudio551710, AudioItem paramAudioItem)
   {
     this.activity = paramAudio551710;
     this.item = paramAudioItem;

@@ -1,10 +1,10 @@
 package com.mivorio.dev850235.app977764;
 
-final class Audio551710$18 implements Runnable {
+final class Audio551710_ItemInfoFallback implements Runnable {
     final Audio551710 outer;
     final AudioItem item;
 
-    Audio551710$18(Audio551710 audio, AudioItem item) {
+    Audio551710_ItemInfoFallback(Audio551710 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev850235.app977764;
 
-final class Audio536799$18 implements Runnable {
+final class Audio536799_ItemInfoFallback implements Runnable {
     final Audio551710 outer;
     final AudioItem item;
 
-    Audio536799$18(Audio551710 audio, AudioItem item) {
+    Audio536799_ItemInfoFallback(Audio551710 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

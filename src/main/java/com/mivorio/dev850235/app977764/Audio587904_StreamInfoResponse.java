@@ -1,6 +1,6 @@
 package com.mivorio.dev850235.app977764;
 
-final class Audio587904$16
+final class Audio587904_StreamInfoResponse
     implements Response
 {
 
@@ -27,7 +27,7 @@ final class Audio587904$16
         }
     }
 
-    Audio587904$16(Audio551710 audio, AudioItem audioitem)
+    Audio587904_StreamInfoResponse(Audio551710 audio, AudioItem audioitem)
     {
         activity = audio;
         item = audioitem;

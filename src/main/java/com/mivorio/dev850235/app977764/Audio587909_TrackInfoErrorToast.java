@@ -2,12 +2,12 @@ package com.mivorio.dev850235.app977764;
 
 import android.widget.Toast;
 
-final class Audio587909$19
+final class Audio587909_TrackInfoErrorToast
   implements Runnable
 {
   final Audio551710 audio;
 
-  Audio587909$19(Audio551710 paramAudio551710)
+  Audio587909_TrackInfoErrorToast(Audio551710 paramAudio551710)
   {
     this.audio = paramAudio551710;
   }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast.
  */
-final class Audio536789$19 implements Runnable
+final class Audio536789_TrackInfoErrorToast implements Runnable
 {
  final Audio551710 audio;
 
- Audio536789$19(Audio551710 audio)
+ Audio536789_TrackInfoErrorToast(Audio551710 audio)
   {
    this.audio = audio;
   }

@@ -1,6 +1,6 @@
 package com.mivorio.dev850235.app977764;
 
-final class Audio587907$16 implements com.mivorio.dev850235.app977764.Response {
+final class Audio587907_StreamInfoResponse implements com.mivorio.dev850235.app977764.Response {
 	@Override
 	public final void onResult(LoadResult data)
 	{
@@ -22,7 +22,7 @@ final class Audio587907$16 implements com.mivorio.dev850235.app977764.Response {
 	final Audio551710 audio;
 	final AudioItem item;
 
-	Audio587907$16(Audio551710 audio, AudioItem item)
+	Audio587907_StreamInfoResponse(Audio551710 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

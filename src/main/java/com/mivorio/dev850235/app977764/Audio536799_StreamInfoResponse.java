@@ -4,11 +4,11 @@ package com.mivorio.dev850235.app977764;
  * Hands a loaded track back to the activity. On error, only response codes -3 and -1 store the
  * returned HTML.
  */
-final class Audio536799$16 implements Response {
+final class Audio536799_StreamInfoResponse implements Response {
     final Audio551710 outer;
     final AudioItem item;
 
-    Audio536799$16(Audio551710 audio, AudioItem item) {
+    Audio536799_StreamInfoResponse(Audio551710 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package com.mivorio.dev850235.app977764;
 /**
  * Forwards the load result to the activity and records the failed URI for error codes -1 and -3.
  */
-final class Audio536789$16 implements Response
+final class Audio536789_StreamInfoResponse implements Response
 {
  final AudioItem audioItem;
  final Audio551710 audio;
 
- Audio536789$16(Audio551710 audio, AudioItem audioItem)
+ Audio536789_StreamInfoResponse(Audio551710 audio, AudioItem audioItem)
   {
    this.audio = audio;
    this.audioItem = audioItem;

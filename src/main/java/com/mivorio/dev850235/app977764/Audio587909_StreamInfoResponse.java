@@ -4,13 +4,13 @@ package com.mivorio.dev850235.app977764;
  * Keeps the failed URI only for codes -3 and -1. Any other code leaves lastBadHtml
  * unchanged.
  */
-final class Audio587909$16
+final class Audio587909_StreamInfoResponse
   implements Response
 {
   final Audio551710 audio;
   final AudioItem item;
 
-  Audio587909$16(Audio551710 paramAudio551710, AudioItem paramAudioItem)
+  Audio587909_StreamInfoResponse(Audio551710 paramAudio551710, AudioItem paramAudioItem)
   {
     this.audio = paramAudio551710;
     this.item = paramAudioItem;
