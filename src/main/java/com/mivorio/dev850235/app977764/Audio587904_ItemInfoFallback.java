@@ -25,10 +25,10 @@ final class Audio587904_ItemInfoFallback
         activity.showDialog(2);
     }
 
-    Audio587904_ItemInfoFallback(Audio551710 audio, AudioItem audioitem)
+    Audio587904_ItemInfoFallback(Audio551710 audio, AudioItem audioItem)
     {
         activity = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     final Audio551710 activity;

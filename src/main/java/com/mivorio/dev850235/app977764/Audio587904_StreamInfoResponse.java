@@ -5,15 +5,15 @@ final class Audio587904_StreamInfoResponse
 {
 
     @Override
-    public final void onResult(LoadResult loadresult)
+    public final void onResult(LoadResult result)
     {
-        Audio551710.deliverTrackInfo(activity, item, loadresult);
+        Audio551710.deliverTrackInfo(activity, item, result);
     }
 
     @Override
-    public final void onLoadError(String html, int i)
+    public final void onLoadError(String html, int code)
     {
-        switch(i)
+        switch(code)
         {
         default:
             break;
@@ -27,10 +27,10 @@ final class Audio587904_StreamInfoResponse
         }
     }
 
-    Audio587904_StreamInfoResponse(Audio551710 audio, AudioItem audioitem)
+    Audio587904_StreamInfoResponse(Audio551710 audio, AudioItem audioItem)
     {
         activity = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     final Audio551710 activity;

@@ -10,8 +10,7 @@ final class Audio587904_TrackInfoErrorToast
     public final void run()
     {
         activity.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio587904_TrackInfoErrorToast(Audio551710 audio)

@@ -5,18 +5,18 @@ final class Audio587904_TrackInfoHandler
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
         Audio551710.clearTrackInfoLoad(activity);
         activity.trackInfoTitle = item.title;
         // Every field is overwritten, so nothing from an earlier track remains. A null result
         // blanks artist, album and year, while title and description always come from the item.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";
@@ -31,10 +31,10 @@ final class Audio587904_TrackInfoHandler
         activity.showDialog(2);
     }
 
-    Audio587904_TrackInfoHandler(Audio551710 audio, AudioItem audioitem)
+    Audio587904_TrackInfoHandler(Audio551710 audio, AudioItem audioItem)
     {
         activity = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     final Audio551710 activity;

@@ -1,6 +1,6 @@
 package com.mivorio.dev850235.app977764;
 
-final class Audio587907_StreamInfoResponse implements com.mivorio.dev850235.app977764.Response {
+final class Audio587907_StreamInfoResponse implements Response {
 	@Override
 	public final void onResult(LoadResult data)
 	{

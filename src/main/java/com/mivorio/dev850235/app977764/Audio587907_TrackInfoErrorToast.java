@@ -6,8 +6,8 @@ final class Audio587907_TrackInfoErrorToast implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the message is not left behind it.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first so the message is not left behind it.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio551710 audio;

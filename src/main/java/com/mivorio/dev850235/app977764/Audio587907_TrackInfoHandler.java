@@ -1,6 +1,6 @@
 package com.mivorio.dev850235.app977764;
 
-final class Audio587907_TrackInfoHandler implements com.mivorio.dev850235.app977764.TrackInfoCallback {
+final class Audio587907_TrackInfoHandler implements TrackInfoCallback {
 		@Override
 		public final void onTrackInfo(TrackInfo info) {
 			// Dialog 3 is removed before dialog 2 is shown, and old fields are cleared before new

@@ -6,10 +6,10 @@ final class Audio587909_ItemInfoFallback
   final Audio551710 audio;
   final AudioItem item;
 
-  Audio587909_ItemInfoFallback(Audio551710 paramAudio551710, AudioItem paramAudioItem)
+  Audio587909_ItemInfoFallback(Audio551710 audio, AudioItem item)
   {
-    this.audio = paramAudio551710;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   /**

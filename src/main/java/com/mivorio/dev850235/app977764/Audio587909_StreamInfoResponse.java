@@ -10,22 +10,22 @@ final class Audio587909_StreamInfoResponse
   final Audio551710 audio;
   final AudioItem item;
 
-  Audio587909_StreamInfoResponse(Audio551710 paramAudio551710, AudioItem paramAudioItem)
+  Audio587909_StreamInfoResponse(Audio551710 audio, AudioItem item)
   {
-    this.audio = paramAudio551710;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onLoadError(String paramString, int paramInt)
+  public final void onLoadError(String uri, int code)
   {
-    if ((paramInt == -3) || (paramInt == -1))
-      this.audio.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1))
+      this.audio.lastBadHtml = uri;
   }
 
   @Override
-  public final void onResult(LoadResult paramLoadResult)
+  public final void onResult(LoadResult result)
   {
-    Audio551710.deliverTrackInfo(this.audio, this.item, paramLoadResult);
+    Audio551710.deliverTrackInfo(this.audio, this.item, result);
   }
 }

@@ -7,15 +7,15 @@ final class Audio587909_TrackInfoErrorToast
 {
   final Audio551710 audio;
 
-  Audio587909_TrackInfoErrorToast(Audio551710 paramAudio551710)
+  Audio587909_TrackInfoErrorToast(Audio551710 audio)
   {
-    this.audio = paramAudio551710;
+    this.audio = audio;
   }
 
   @Override
   public final void run()
   {
     this.audio.removeDialog(3);
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

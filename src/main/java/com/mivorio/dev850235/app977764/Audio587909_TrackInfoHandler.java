@@ -6,28 +6,28 @@ final class Audio587909_TrackInfoHandler
   final Audio551710 audio;
   final AudioItem item;
 
-  Audio587909_TrackInfoHandler(Audio551710 paramAudio551710, AudioItem paramAudioItem)
+  Audio587909_TrackInfoHandler(Audio551710 audio, AudioItem item)
   {
-    this.audio = paramAudio551710;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   /**
-   * When paramTrackInfo is null, artist, album and year are blanked instead of keeping earlier
+   * When trackInfo is null, artist, album and year are blanked instead of keeping earlier
    * values. Shoutcast is always cleared. showingTrackInfo is set before refreshPlayback and
    * showDialog(2).
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
     Audio551710.clearTrackInfoLoad(this.audio);
     this.audio.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.audio.trackInfoArtist = paramTrackInfo.artist;
-      this.audio.trackInfoAlbum = paramTrackInfo.album;
-      this.audio.trackInfoYear = paramTrackInfo.year;
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
     }
     else
     {

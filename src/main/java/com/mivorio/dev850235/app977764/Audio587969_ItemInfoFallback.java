@@ -6,10 +6,10 @@ final class Audio587969_ItemInfoFallback
   final Audio551710 activity;
   final AudioItem item;
 
-  Audio587969_ItemInfoFallback(Audio551710 paramAudio551710, AudioItem paramAudioItem)
+  Audio587969_ItemInfoFallback(Audio551710 audio, AudioItem item)
   {
-    this.activity = paramAudio551710;
-    this.item = paramAudioItem;
+    this.activity = audio;
+    this.item = item;
   }
 
   @Override

@@ -6,32 +6,32 @@ final class Audio587969_StreamInfoResponse
   final Audio551710 activity;
   final AudioItem item;
 
-  Audio587969_StreamInfoResponse(Audio551710 paramAudio551710, AudioItem paramAudioItem)
+  Audio587969_StreamInfoResponse(Audio551710 audio, AudioItem item)
   {
-    this.activity = paramAudio551710;
-    this.item = paramAudioItem;
+    this.activity = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(LoadResult paramLoadResult)
+  public final void onResult(LoadResult result)
   {
     // Passes the result to the activity along with the item that requested it.
-    Audio551710.deliverTrackInfo(this.activity, this.item, paramLoadResult);
+    Audio551710.deliverTrackInfo(this.activity, this.item, result);
   }
 
   @Override
-  public final void onLoadError(String paramString, int paramInt)
+  public final void onLoadError(String uri, int code)
   {
     // Only codes -1 and -3 keep the URI. All other codes are ignored.
-    switch (paramInt)
+    switch (code)
     {
     default:
       return;
     case -1:
-      this.activity.lastBadHtml = paramString;
+      this.activity.lastBadHtml = uri;
       return;
     case -3:
-      this.activity.lastBadHtml = paramString;
+      this.activity.lastBadHtml = uri;
     }
   }
 }

@@ -7,9 +7,9 @@ final class Audio587969_TrackInfoErrorToast
 {
   final Audio551710 activity;
 
-  Audio587969_TrackInfoErrorToast(Audio551710 paramAudio551710)
+  Audio587969_TrackInfoErrorToast(Audio551710 audio)
   {
-    this.activity = paramAudio551710;
+    this.activity = audio;
   }
 
   @Override
@@ -17,7 +17,6 @@ final class Audio587969_TrackInfoErrorToast
   {
     // Dialog 3 is removed first, so it does not stay up behind the toast.
     this.activity.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -6,25 +6,25 @@ final class Audio587969_TrackInfoHandler
   final Audio551710 activity;
   final AudioItem item;
 
-  Audio587969_TrackInfoHandler(Audio551710 paramAudio551710, AudioItem paramAudioItem)
+  Audio587969_TrackInfoHandler(Audio551710 audio, AudioItem item)
   {
-    this.activity = paramAudio551710;
-    this.item = paramAudioItem;
+    this.activity = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
     Audio551710.clearTrackInfoLoad(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     // With no track info, the fields are blanked so details from an earlier track are not shown.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {
