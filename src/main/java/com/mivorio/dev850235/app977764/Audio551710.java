@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -118,7 +120,7 @@ public class Audio551710 extends MivorioActivity implements
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
-    int defaultIconColor = -1;
+    int appLabelRes = -1;
     private ImageButton playButton;
     private ImageButton pauseButton;
 	
@@ -427,10 +429,6 @@ public class Audio551710 extends MivorioActivity implements
 							}
 						}
 					}
-				}
-			} else {
-				if (activity.playlist != null) {
-					AudioCacheService cacheService = activity.audioCacheService;
 				}
 			}
 
@@ -832,9 +830,9 @@ public class Audio551710 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the colour as not yet looked up.
-        if (defaultIconColor == -1) {
-            defaultIconColor = AppLabel.getDefaultLabel(this);
+        // -1 marks the label as not yet looked up.
+        if (appLabelRes == -1) {
+            appLabelRes = AppLabel.getDefaultLabel(this);
         }
 
         boolean hasListingForPlaylistInfo = false;
@@ -883,8 +881,8 @@ public class Audio551710 extends MivorioActivity implements
 			if (playlistExpandable) {
                 refreshEnabled = true;
                 // With track info showing or pending, the load asks for a max age of 0. Otherwise
-                // it uses 86400000 ms, which is 24 × 60 × 60 × 1000, one day.
-                startPlaylistLoad(hasListingForPlaylistInfo ? 0L : 86400000L);
+                // it uses one day.
+                startPlaylistLoad(hasListingForPlaylistInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio551710/playlist_977764_850235_551710";
@@ -1113,7 +1111,7 @@ public class Audio551710 extends MivorioActivity implements
     
     /**
      * The code and index are kept for onRequestPermissionsResult, which uses pendingTrackIndex.
-     * Request codes 1, 2 and 3 stand for ringtone types 1, 2 and 4.
+     * Request codes 1, 2 and 3 stand for the ringtone, notification and alarm types.
      */
     private void handleStoragePermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
@@ -1158,13 +1156,13 @@ public class Audio551710 extends MivorioActivity implements
 	        // We have the required permissions, so we can do it now.
 	        switch (requestCode) {
 	        case 1:
-	        	setAsRingtone (trackIndex, 1);
+	        	setAsRingtone (trackIndex, RingtoneManager.TYPE_RINGTONE);
 	        	break;
 	        case 2:
-	        	setAsRingtone (trackIndex, 2);
+	        	setAsRingtone (trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 	        	break;
 	        case 3:
-	        	setAsRingtone (trackIndex, 4);
+	        	setAsRingtone (trackIndex, RingtoneManager.TYPE_ALARM);
 	        	break;
 	        }
 	        pendingRequestCode = -1;
@@ -1174,7 +1172,7 @@ public class Audio551710 extends MivorioActivity implements
 
 	/**
 	 * The checks run in order: external storage mounted, a playlist, a valid index, not a live
-	 * stream, and telephony for type 1 only. Each failure shows a toast and returns.
+	 * stream, and telephony for the ringtone type only. Each failure shows a toast and returns.
 	 */
 	private void setAsRingtone(int position, int ringtoneType) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -1191,7 +1189,7 @@ public class Audio551710 extends MivorioActivity implements
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!hasTelephony() && ringtoneType == 1) {
+					if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1213,19 +1211,19 @@ public class Audio551710 extends MivorioActivity implements
 	}
 
 	/**
-	 * Only types 1, 2 and 4 are accepted. Any other value throws, including on the no-storage path
+	 * Only the ringtone, notification and alarm types are accepted. Any other value throws, including on the no-storage path
 	 * below.
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		int resId;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
@@ -1262,17 +1260,17 @@ public class Audio551710 extends MivorioActivity implements
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingTrackIndex, 1);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingTrackIndex, 2);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingTrackIndex, 4);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1295,12 +1293,12 @@ public class Audio551710 extends MivorioActivity implements
 
 	private boolean canWriteSettings() {
 	    // Below API 23 this is always true. From API 23 it needs Settings.System.canWrite.
-	    if ((Build.VERSION.SDK_INT >= 23) &&
+	    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) &&
 	            (Settings.System.canWrite(this))) {
 	    	return true;
 	    }
 	    else {
-	    	return Build.VERSION.SDK_INT < 23;
+	    	return Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
 	    }
 	}
 
@@ -1476,7 +1474,7 @@ public class Audio551710 extends MivorioActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.verifyState();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1538,7 +1536,7 @@ public class Audio551710 extends MivorioActivity implements
 	 */
 	private void stopRefreshSpinner(){
 		if (this.refreshItem != null){
-			MenuItemCompat.setActionView(this.refreshItem, (View) null);
+			MenuItemCompat.setActionView(this.refreshItem, null);
 		}
 		// The flag is cleared even with no menu item, so a later menu creation does not start the
 		// spinner again.
@@ -1741,7 +1739,7 @@ public class Audio551710 extends MivorioActivity implements
 						if (audioItem != null) {
 							String text = buildListeningText(audioItem);
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, AppLabel.getLabel(this, defaultIconColor)) : text;
+									? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelRes)) : text;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2314,7 +2312,7 @@ public class Audio551710 extends MivorioActivity implements
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppLabel.getLabel(this, defaultIconColor));
+                            AppLabel.getLabel(this, appLabelRes));
                 }
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2345,7 +2343,7 @@ public class Audio551710 extends MivorioActivity implements
 				startPlaylistExpand();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
