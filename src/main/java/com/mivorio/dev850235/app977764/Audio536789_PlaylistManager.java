@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,8 +48,7 @@ public class Audio536789_PlaylistManager extends IntentService
  private static final String PREFS_NAMESPACE = "com.mivorio.dev850235.app977764.Audio536789.PlaylistManager";
  private static final String STATUS = "STATUS";
 
- // one day
- private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+ private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
  private volatile Playlist.PlaylistLoader playlistLoader;
  private volatile Playlist.PlaylistExpander playlistExpander;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class Audio536799_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = cw.getSharedPreferences("com.mivorio.dev850235.app977764.Audio536799.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = cw.getSharedPreferences("com.mivorio.dev850235.app977764.Audio536799.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
             result = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -75,8 +76,7 @@ public class Audio536799_PlaylistManager extends IntentService {
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    public static String getPreferencesName() {
-        // This name has a trailing dot, unlike the file that setStatus and readStatus use.
+    public static String getActionPrefix() {
         return "com.mivorio.dev850235.app977764.Audio536799.PlaylistManager.";
     }
 
@@ -178,7 +178,7 @@ public class Audio536799_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev850235.app977764.Audio536799.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev850235.app977764.PlaylistManager.extra.FILENAME", playlistFilename);
                 this.broadcastManager.sendBroadcast(intent);
                 // Returns early so that a successful save skips the error path below.
@@ -197,7 +197,7 @@ public class Audio536799_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev850235.app977764.Audio536799.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev850235.app977764.Audio536799.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
@@ -213,7 +213,7 @@ public class Audio536799_PlaylistManager extends IntentService {
     private void broadcastError(String playlistFilename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev850235.app977764.Audio536799.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev850235.app977764.PlaylistManager.extra.STATUS", this.status.name());
         if (playlistFilename != null) {
             intent.putExtra("com.mivorio.dev850235.app977764.PlaylistManager.extra.FILENAME", playlistFilename);
@@ -235,7 +235,7 @@ public class Audio536799_PlaylistManager extends IntentService {
             // is then rejected.
             setStatus(PlaylistStatus.LOADING);
             String playlistFilename = intent.getStringExtra("com.mivorio.dev850235.app977764.PlaylistManager.extra.FILENAME");
-            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev850235.app977764.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev850235.app977764.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (playlistFilename == null || "".equals(playlistFilename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(playlistFilename, null);
@@ -255,7 +255,7 @@ public class Audio536799_PlaylistManager extends IntentService {
             if (playlist == null) {
                 Intent notLoaded = new Intent();
                 notLoaded.setAction("com.mivorio.dev850235.app977764.Audio536799.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                notLoaded.addCategory("android.intent.category.DEFAULT");
+                notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoaded.putExtra("com.mivorio.dev850235.app977764.PlaylistManager.extra.STATUS", this.status.name());
                 notLoaded.putExtra("com.mivorio.dev850235.app977764.PlaylistManager.extra.FILENAME", playlistFilename);
                 this.broadcastManager.sendBroadcast(notLoaded);
@@ -263,7 +263,7 @@ public class Audio536799_PlaylistManager extends IntentService {
             }
             Intent loaded = new Intent();
             loaded.setAction("com.mivorio.dev850235.app977764.Audio536799.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            loaded.addCategory("android.intent.category.DEFAULT");
+            loaded.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before broadcasting, so receivers that call getCurrentPlaylist get the new
             // playlist.
             currentPlaylist = playlist;
@@ -331,7 +331,7 @@ public class Audio536799_PlaylistManager extends IntentService {
             AudioService.onPlaylistExpanded(expanded);
             Intent expandedIntent = new Intent();
             expandedIntent.setAction("com.mivorio.dev850235.app977764.Audio536799.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            expandedIntent.addCategory("android.intent.category.DEFAULT");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Replaced before broadcasting, for the same reason as in LOAD.
             currentPlaylist = expanded;
             expandedIntent.putExtra("com.mivorio.dev850235.app977764.PlaylistManager.extra.PLAYLIST_ID", expanded.id);

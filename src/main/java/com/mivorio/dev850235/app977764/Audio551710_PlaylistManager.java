@@ -74,7 +74,7 @@ public class Audio551710_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(final ContextWrapper ctx)
 	{
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = ctx.getSharedPreferences(Audio551710_PlaylistManager.PREFS_NAME, 0);	
+		final SharedPreferences prefs = ctx.getSharedPreferences(Audio551710_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);	
 		if(prefs!=null)
 		{
 			if(prefs.contains(STATUS_KEY))
@@ -452,7 +452,7 @@ public class Audio551710_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus newStatus)
 	{
 		status = newStatus;
-		final SharedPreferences prefs = getSharedPreferences(Audio551710_PlaylistManager.PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(Audio551710_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs!=null)
 		{
 			final SharedPreferences.Editor editor = prefs.edit();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -112,7 +113,6 @@ public class Audio587907_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(final String filename,
 			final long maxAgeMilliseconds)
 	{
-		PlaylistStatus listLoadStatus = PlaylistStatus.UNKNOWN;
 		Playlist list = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
@@ -129,25 +129,21 @@ public class Audio587907_PlaylistManager extends IntentService
 				if ((maxAgeMilliseconds > 0)
 						&& ((ageMilliseconds < 0) || (ageMilliseconds > maxAgeMilliseconds)))
 				{
-					listLoadStatus = PlaylistStatus.STALE;
-					setStatus(listLoadStatus);
+					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 				list = loader.getPlaylist(this);
-				listLoadStatus = PlaylistStatus.FRESH;
-				setStatus(listLoadStatus);
+				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(list);
 			}
 			catch (FileNotFoundException fnfe)
 			{
-				listLoadStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(listLoadStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				listLoadStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(listLoadStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return list;
@@ -348,9 +344,9 @@ public class Audio587907_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, used when the extra is absent.
+				// One day, used when the extra is absent.
 				final long maxAgeMilliseconds = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 24l * 60l * 60l * 1000l);
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && !("".equals(filename)))
 				{
 					Playlist list = loadPlaylist(filename, maxAgeMilliseconds);
@@ -432,13 +428,13 @@ public class Audio587907_PlaylistManager extends IntentService
 									src.title);
 							if (expander != null)
 							{
-								String[] changedFilenames = res
+								String[] files = res
 										.getStringArray(filesResId);
-								String[] changedTitles = res
+								String[] titles = res
 										.getStringArray(titlesResId);
-								String[] changedDescriptions = res
+								String[] descriptions = res
 										.getStringArray(descriptionsResId);
-								String[] changedTrackTypes = res
+								String[] trackTypes = res
 										.getStringArray(typesResId);
 								// Playback state is copied onto the expander before expand().
 								expander.currentTrack = src.getCurrentIndex();
@@ -446,9 +442,9 @@ public class Audio587907_PlaylistManager extends IntentService
 								expander.shuffleMode = src.shuffleMode;
 								expander.trackPosition = src.trackPosition;
 								pl = expander
-										.expand(changedFilenames, changedTitles,
-												changedDescriptions,
-												changedTrackTypes).getPlaylist();
+										.expand(files, titles,
+												descriptions,
+												trackTypes).getPlaylist();
 							}
 						}
 					}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,7 +21,7 @@ public class Audio587909_PlaylistManager extends IntentService
 
 	/* Names */
 
-	private static final String TAG_PLAYLIST_MGR = "com.mivorio.dev850235.app977764.Audio587909.PlaylistManager";
+	private static final String PREFS_NAME = "com.mivorio.dev850235.app977764.Audio587909.PlaylistManager";
 
 	private static final String PM_ACTION_LOAD = "com.mivorio.dev850235.app977764.Audio587909.PlaylistManager.action.LOAD";
 	private static final String PM_ACTION_EXPAND = "com.mivorio.dev850235.app977764.Audio587909.PlaylistManager.action.EXPAND";
@@ -77,8 +78,7 @@ public class Audio587909_PlaylistManager extends IntentService
 	{
 		Intent load = new Intent(PM_ACTION_LOAD, null, ctx, Audio587909_PlaylistManager.class);
 		load.putExtra(PM_EXTRA_FILENAME, fileName);
-		long age = 0;
-		load.putExtra(PM_EXTRA_MAX_AGE_MILLISECS, age);
+		load.putExtra(PM_EXTRA_MAX_AGE_MILLISECS, 0L);
 		return load;
 	}
 
@@ -132,8 +132,8 @@ public class Audio587909_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 
 				String filename = intent.getStringExtra(PM_EXTRA_FILENAME);
-				// If the extra is missing, the limit is 24 hours: 24 * 3600000 = 86,400,000 ms.
-				long maxAge = intent.getLongExtra(PM_EXTRA_MAX_AGE_MILLISECS, 24 * 3600000);
+				// If the extra is missing, the limit is 24 hours.
+				long maxAge = intent.getLongExtra(PM_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename))
 				{
@@ -212,14 +212,14 @@ public class Audio587909_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, current.id);
+					broadcastError(null, current.id);
 					return;
 				} // null here is the null String filename
 				else if (current != null)
@@ -253,7 +253,7 @@ public class Audio587909_PlaylistManager extends IntentService
 				if (expander != null && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, current.id);
+					broadcastError(null, current.id);
 				} // null here is the null String filename
 				else if (expanded != null)
 				{
@@ -283,7 +283,7 @@ public class Audio587909_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, current.id);
+					broadcastError(null, current.id);
 				} // null here is the null String filename
 			}
 			else if (PM_ACTION_SAVE.equals(action))
@@ -425,7 +425,7 @@ public class Audio587909_PlaylistManager extends IntentService
 
 		// commit writes synchronously, so the stored status is current before any broadcast that
 		// follows.
-		SharedPreferences prefs = getSharedPreferences(TAG_PLAYLIST_MGR, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -456,7 +456,7 @@ public class Audio587909_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = ctxWrapper.getSharedPreferences(TAG_PLAYLIST_MGR, Context.MODE_PRIVATE);
+		SharedPreferences prefs = ctxWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 		{
 			// valueOf throws if the stored name is not a constant of the enum. Only setStatus

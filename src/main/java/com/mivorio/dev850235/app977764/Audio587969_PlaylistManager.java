@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -264,9 +265,8 @@ public class Audio587969_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The 24-hour default (24 * 60 * 60 * 1000 = 86,400,000 ms) applies only when the
-                // extra is absent.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
+                // The 24-hour default applies only when the extra is absent.
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if ((filename != null) &&
                     !"".equals(filename))
@@ -437,29 +437,29 @@ public class Audio587969_PlaylistManager extends IntentService
      * playlist and a null or empty filename. The error broadcast carries the filename, which may
      * be null.
      */
-    private void savePlaylist(Playlist expandedPlaylist, String expandedFilename)
+    private void savePlaylist(Playlist playlist, String filename)
     {
 
-        if ((expandedPlaylist != null) &&
-            (expandedFilename != null) &&
-            !("".equals(expandedFilename)))
+        if ((playlist != null) &&
+            (filename != null) &&
+            !("".equals(filename)))
         {
             setStatus(PlaylistStatus.SAVING);
             // The loader field is reused for saving. onDestroy relies on status being SAVING at
             // this point to leave it running.
-            loader = new Playlist.PlaylistLoader(expandedPlaylist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null)
             {
                 try
                 {
-                    loader.save(this, expandedFilename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Broadcast the Saved message
                     Intent msgIntent = new Intent();
                     msgIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    msgIntent.putExtra(EXTRA_FILENAME, expandedFilename);
+                    msgIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(msgIntent);
                     return;
                 }
@@ -474,7 +474,7 @@ public class Audio587969_PlaylistManager extends IntentService
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(expandedFilename, null);
+        broadcastError(filename, null);
      }
 
     /**
