@@ -13,8 +13,8 @@ import android.widget.ImageView;
  * fraction of a chosen ancestor's size.
  */
 public class AspectRatioImageView extends ImageView {
-	private final boolean widthFromHeight;
-	private final boolean heightFromWidth;
+	private final boolean adjustHeight;
+	private final boolean adjustWidth;
 	private final int parentId;
 	private final double widthRatio;
 	private final double heightRatio;
@@ -30,30 +30,25 @@ public class AspectRatioImageView extends ImageView {
 				default_style, 0);
 		// Bits 1 and 2 of the same attribute. With bit 1 the height follows the width, with bit 2
 		// the width follows the height, and with both the image is fitted inside both bounds.
-		widthFromHeight = (a.getInt(0, 0) & 1) == 1;
-		heightFromWidth = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor cap.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);;
-		heightRatio = a.getFloat(1, 1.0f);;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 1) == 1;
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 2) == 2;
+		// NO_ID means no ancestor cap.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParent, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 		a.recycle();
 	}
 	
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		// Obtain the width mode and view maximum size
-		final int reqWMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int reqHMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int reqSW = MeasureSpec.getSize(widthMeasureSpec);
-		final int reqSH = MeasureSpec.getSize(heightMeasureSpec);
 		final int padWidth = getPaddingLeft() + getPaddingRight();
 		final int padHeight = getPaddingTop() + getPaddingBottom();
 		// Constraint by the parent width.
 		double reqW = MeasureSpec.getSize(widthMeasureSpec) - padWidth;
 		double reqH = MeasureSpec.getSize(heightMeasureSpec) - padHeight;
 		// Obtain the parent view and get its layout params.
-		if ((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
-			View pv = (android.view.View) getParent();
+		if ((parentId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+			View pv = (View) getParent();
 			while (pv != null) {
 				if (pv.getId() == parentId) {
 					final ViewGroup.LayoutParams pLp = pv.getLayoutParams();
@@ -76,12 +71,12 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 				// The root view's parent is no View: the walk ends there.
-				pv = pv.getParent() instanceof android.view.View ? (android.view.View) pv.getParent() : null;
+				pv = pv.getParent() instanceof View ? (View) pv.getParent() : null;
 			}
 		}
 		Drawable dr;
 		if ((dr = getDrawable()) != null) {
-			if (widthFromHeight && heightFromWidth) {
+			if (adjustHeight && adjustWidth) {
 				double w = dr.getIntrinsicWidth();
 				double h = dr.getIntrinsicHeight();
 				// A zero or negative intrinsic size falls back to default measurement, which also
@@ -96,7 +91,7 @@ public class AspectRatioImageView extends ImageView {
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
-			} else if (widthFromHeight) {
+			} else if (adjustHeight) {
 				final double w = dr.getIntrinsicWidth();
 				if (w > 0) {
 					// The width spec is passed through unchanged, but the height uses the possibly
@@ -107,7 +102,7 @@ public class AspectRatioImageView extends ImageView {
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
-			} else if (heightFromWidth) {
+			} else if (adjustWidth) {
 				final double h = dr.getIntrinsicHeight();
 				if (h > 0) {
 					reqW = reqH * dr.getIntrinsicWidth() / h;
