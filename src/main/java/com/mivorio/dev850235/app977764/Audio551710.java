@@ -1864,11 +1864,11 @@ public class Audio551710 extends MivorioActivity implements
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getTrackKey(itemId), 0);
+							audioCacheService.setProgress(playlist.getTrackKey(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getTrackKey(itemId), 0);
+						audioCacheService.setProgress(playlist.getTrackKey(itemId), 0);
 						changed = true;
 					}
 					if (changed) {

@@ -19,7 +19,7 @@ public interface AudioCacheApi {
 	void setInCache(String key, boolean inCache);
 	void setStatus(String key, CacheItem.Status status);
 	/** Stores the key's playback position in milliseconds. */
-	void setProgress2(String key, int progress);
+	void setProgress(String key, int progress);
 	/** The absolute path of a file name stored in a CacheItem. */
 	String getLocalPath(String fileName);
 	boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);

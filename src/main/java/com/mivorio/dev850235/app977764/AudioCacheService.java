@@ -272,8 +272,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							// and nothing is broadcast.
 							AudioCacheMap c = getCache(filename);
 							if (c != null) {
-								final String path = filename;
-								final String notFoundKey = filename;
 								// Wire up the received cache map
 								c.deleteCallback = cacheCallback;
 								// The preloaded map replaces the current one, so it needs this
@@ -289,7 +287,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								cache = c;
 								registerCache(currentFile, cache);
 								// Delete any older version of the file (but only if it exists)
-								File f = getFileStreamPath(path);
+								File f = getFileStreamPath(filename);
 								// The delete result is discarded. The file is also marked not
 								// found below, so preload skips it even if the delete fails.
 								final String filePath = f.getAbsolutePath();
@@ -300,15 +298,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 									}
 								}).execute(filePath);
 								// Mark the file as being not found so that it will be ignored by the preloader
-								markNotFound(AudioCacheService.this, notFoundKey);
+								markNotFound(AudioCacheService.this, filename);
 								// Removing the entry keeps getCache from returning the now-merged
 								// map under its old name.
-								if (cacheMaps != null) cacheMaps.remove(notFoundKey);
+								if (cacheMaps != null) cacheMaps.remove(filename);
 								// Marks the merged map as changed, so the next saveIfChanged
 								// writes it to the current file.
 								lastUpdateTime = System.currentTimeMillis();
 								// Now that we've processed this load we need to let the listeners know.
-								broadcastLoaded(notFoundKey);
+								broadcastLoaded(filename);
 								return;
 							}
 						}
@@ -459,8 +457,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * registered one before it takes over.
 	 */
 	private void setCurrentCache(String filename, boolean commit) {
-		final String path = filename;
-		AudioCacheMap c = getCache(path);
+		AudioCacheMap c = getCache(filename);
 		if (c == null) {
 			// No map for this file yet, so start with an empty one, or keep the entries of the
 			// previous map, and load it
@@ -468,8 +465,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// The new map reports status changes to this service from the start, like every map
 			// this service makes current.
 			cache.statusListener = statusCallback;
-			registerCache(path, cache);
-			startLoader(path);
+			registerCache(filename, cache);
+			startLoader(filename);
 		} else {
 			// Wire up the right callbacks
 			c.deleteCallback = cacheCallback;
@@ -488,11 +485,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		currentFile = filename;
 	}
 	/**
-	 * Precondition: filename is not null. An empty name is ignored, and the same name returns
+	 * Precondition: newFilename is not null. An empty name is ignored, and the same name returns
 	 * early.
 	 */
-	public final void setCurrentFile(String filename) {
-		final String newFilename = filename;
+	public final void setCurrentFile(String newFilename) {
 		if (newFilename.length() > 0) {
 			if (cache != null) {
 				// We already have an active cache
@@ -557,7 +553,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private boolean hasChanged() { return lastUpdateTime > lastSaveTime; }
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			System.currentTimeMillis();
 			startSaver(currentFile, cache);
 		}
 	}
@@ -579,7 +574,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public final void setStatus(String key, CacheItem.Status status) {
 		if (cache != null) cache.setStatus(key, status);
 	}
-	public final void setProgress2(String key, int progress) {
+	public final void setProgress(String key, int progress) {
 		if (cache != null) cache.setProgress(key, progress);
 	}
 	public final void setInCache(String key, boolean inCache) {
@@ -844,8 +839,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/* Implementation of Service */
 	@Override
 	public IBinder onBind(Intent intent) {
-		final LocalBinder<AudioCacheService> result = new LocalBinder<>(this);
-		return result;
+		return new LocalBinder<>(this);
 	}
 	@Override
 	public void onCreate() {

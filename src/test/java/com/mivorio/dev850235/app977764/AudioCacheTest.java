@@ -222,7 +222,7 @@ public class AudioCacheTest {
 	@Test
 	public void resetPositionClearsSavedProgress() {
 		launch();
-		cache.setProgress2(REMOTE, 5000);
+		cache.setProgress(REMOTE, 5000);
 		menu(18, REMOTE_ROW);
 		assertEquals(0, cache.getItem(REMOTE).progress);
 	}
@@ -280,7 +280,7 @@ public class AudioCacheTest {
 	@Test
 	public void entriesGatheredBeforeTheFirstCacheFileAreKept() {
 		AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
-		service.setProgress2(EPISODE, 7000);
+		service.setProgress(EPISODE, 7000);
 		service.setCurrentFile("audio_cache.dat");
 		assertEquals(7000, service.getItem(EPISODE).progress);
 	}
