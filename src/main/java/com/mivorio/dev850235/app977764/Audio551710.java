@@ -194,7 +194,7 @@ public class Audio551710 extends MivorioActivity implements
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -784,7 +784,7 @@ public class Audio551710 extends MivorioActivity implements
 
         setToolbarTitle(R.string.Audio551710_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated view keeps the id from its own layout instead of taking the
@@ -796,36 +796,36 @@ public class Audio551710 extends MivorioActivity implements
             }
         }
 
-        playButton = (ImageButton) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -912,7 +912,7 @@ public class Audio551710 extends MivorioActivity implements
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, adLayout);
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1568,39 +1568,39 @@ public class Audio551710 extends MivorioActivity implements
             // Shuffle and repeat use activeIconColor. The other controls use drawableTintColor.
             activeIconColor = ThemeUtils.toInactiveColor(toolbarTextColor, normalIconColor);
         }
-		ImageView playIconView = (ImageView) findViewById(R.id.play);
+		ImageView playIconView = findViewById(R.id.play);
 		if (playIconView != null) {
 			playIconView.setColorFilter(drawableTintColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseIconView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseIconView = findViewById(R.id.pause);
 		if (pauseIconView != null) {
 			pauseIconView.setColorFilter(drawableTintColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(drawableTintColor);
 		}
-		TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 		if (timeCurrent != null) {
 			timeCurrent.setTextColor(drawableTintColor);
 		}
-		ImageView prevIconView = (ImageView) findViewById(R.id.prev);
+		ImageView prevIconView = findViewById(R.id.prev);
 		if (prevIconView != null) {
 			prevIconView.setColorFilter(drawableTintColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextIconView = (ImageView) findViewById(R.id.next);
+		ImageView nextIconView = findViewById(R.id.next);
 		if (nextIconView != null) {
 			nextIconView.setColorFilter(drawableTintColor, PorterDuff.Mode.SRC_IN);
 		}
-        ImageView shuffleIconView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIconView = findViewById(R.id.indicator_shuffle);
         if (shuffleIconView != null) {
             shuffleIconView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIconView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIconView = findViewById(R.id.indicator_repeat);
         if (repeatIconView != null) {
             repeatIconView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-		TextView timeTotal = (TextView) findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null) {
 			timeTotal.setTextColor(drawableTintColor);
 		}
@@ -2045,11 +2045,11 @@ public class Audio551710 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int color;
             switch (repeatMode) {
@@ -2179,7 +2179,7 @@ public class Audio551710 extends MivorioActivity implements
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int color;
             switch (mode) {
@@ -2353,7 +2353,7 @@ public class Audio551710 extends MivorioActivity implements
 	 */
 	private void refreshPlaybackUi() {
 		// The seek bar is looked up each time because onStop clears the reference.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			int position;
 			if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2428,7 +2428,7 @@ public class Audio551710 extends MivorioActivity implements
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -2437,7 +2437,7 @@ public class Audio551710 extends MivorioActivity implements
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -2448,7 +2448,7 @@ public class Audio551710 extends MivorioActivity implements
 		// statusText is saved in the instance state, so the title comes back after recreation.
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -2579,7 +2579,7 @@ public class Audio551710 extends MivorioActivity implements
 		// -1 means no swatch colour, and the control bar background is left unchanged.
 		if (swatchPrimaryColor != -1) {
 			toolbarColor = swatchPrimaryColor;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -2590,7 +2590,7 @@ public class Audio551710 extends MivorioActivity implements
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		boolean active = isPlaying && isPlayingCurrentPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (active) {
@@ -2600,7 +2600,7 @@ public class Audio551710 extends MivorioActivity implements
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (active) {
@@ -2623,13 +2623,13 @@ public class Audio551710 extends MivorioActivity implements
 					final ScrollView scrollview;
 					View headerView;
 					View lineView;
-					textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 					}
 					headerView = trackInfoView.findViewById(R.id.artist_heading);
 					lineView = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (headerView != null) { headerView.setVisibility(View.VISIBLE); }
 						if (lineView  != null) { lineView.setVisibility(View.VISIBLE); }
@@ -2645,7 +2645,7 @@ public class Audio551710 extends MivorioActivity implements
 					}
 					headerView = trackInfoView.findViewById(R.id.album_heading);
 					lineView = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (headerView != null) { headerView.setVisibility(View.VISIBLE); }
 						if (lineView  != null) { lineView.setVisibility(View.VISIBLE); }
@@ -2661,7 +2661,7 @@ public class Audio551710 extends MivorioActivity implements
 					}
 					headerView = trackInfoView.findViewById(R.id.year_heading);
 					lineView = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (headerView != null) { headerView.setVisibility(View.VISIBLE); }
 						if (lineView  != null) { lineView.setVisibility(View.VISIBLE); }
@@ -2677,7 +2677,7 @@ public class Audio551710 extends MivorioActivity implements
 					}
 					headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (headerView != null) { headerView.setVisibility(View.VISIBLE); }
 						if (lineView  != null) { lineView.setVisibility(View.VISIBLE); }
@@ -2693,14 +2693,14 @@ public class Audio551710 extends MivorioActivity implements
 					}
 					headerView = trackInfoView.findViewById(R.id.description_heading);
 					lineView = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (headerView != null) { headerView.setVisibility(View.VISIBLE); }
 						if (lineView  != null) { lineView.setVisibility(View.VISIBLE); }
 						if (textView != null) {
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
-							scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							scrollview = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollview != null) {
 								// The scroll is posted so it runs after the dialog is laid out.
 								// This restores the position saved in onSaveInstanceState.
