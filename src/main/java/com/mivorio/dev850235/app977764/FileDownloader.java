@@ -150,11 +150,11 @@ public class FileDownloader extends IntentService {
                 String fromUri = intent.getStringExtra("com.mivorio.dev850235.app977764.extra.FROM_URI");
                 long timestamp = intent.getLongExtra("com.mivorio.dev850235.app977764.extra.TIMESTAMP", 0);
                 // A cancel request older than the current download does not apply to it
-                boolean sameTimestamp = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
+                boolean notOlder = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
 
                 // A null URI cancels whatever is running. An empty URI never matches, so it
                 // cancels nothing.
-                if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && sameTimestamp)) {
+                if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && notOlder)) {
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelled = true;
