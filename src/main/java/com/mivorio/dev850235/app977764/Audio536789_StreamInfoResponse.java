@@ -28,7 +28,7 @@ final class Audio536789_StreamInfoResponse implements Response
      // Only these two codes record the URI; all others are ignored.
      case -1 :
      case -3 :
-      audio.lastBadHtml = uri;
+      audio.failedStreamUri = uri;
       break;
     }
   }

@@ -2,7 +2,7 @@ package com.mivorio.dev850235.app977764;
 
 /**
  * Hands a loaded track back to the activity. On error, only response codes -3 and -1 store the
- * returned HTML.
+ * stream URI.
  */
 final class Audio536799_StreamInfoResponse implements Response {
     final Audio551710 outer;
@@ -19,10 +19,10 @@ final class Audio536799_StreamInfoResponse implements Response {
     }
 
     @Override
-    public final void onLoadError(String badHtml, int responseCode) {
-        // Other codes leave lastBadHtml unchanged, so it keeps any earlier value.
+    public final void onLoadError(String streamUri, int responseCode) {
+        // Other codes leave failedStreamUri unchanged, so it keeps any earlier value.
         if (responseCode == -3 || responseCode == -1) {
-            this.outer.lastBadHtml = badHtml;
+            this.outer.failedStreamUri = streamUri;
         }
     }
 }

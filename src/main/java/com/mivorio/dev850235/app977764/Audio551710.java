@@ -102,7 +102,7 @@ public class Audio551710 extends MivorioActivity implements
 	int trackInfoScrollY;
     AudioItem pendingItem;
     TrackInfoTask currentTask;
-    volatile String lastBadHtml;
+    volatile String failedStreamUri;
 
 	private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -841,7 +841,7 @@ public class Audio551710 extends MivorioActivity implements
         if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			hasListingForPlaylistInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            failedStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
                 hasListingForPlaylistInfo = true;
@@ -930,7 +930,7 @@ public class Audio551710 extends MivorioActivity implements
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
         // The value is written even when null, so a restore reads it back as null.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", failedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is read from the live view only while the info dialog is showing.
 		// Otherwise the restore uses the default of 0.
@@ -1003,8 +1003,8 @@ public class Audio551710 extends MivorioActivity implements
         activity.refreshPlaybackUi();
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewStreamUri(String uri) {
+        return uri != null && !uri.equals(failedStreamUri);
     }
 
     /**
@@ -1054,7 +1054,7 @@ public class Audio551710 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -2723,10 +2723,10 @@ public class Audio551710 extends MivorioActivity implements
 		else if (id == 3) {
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
-                // A live stream is fetched only when its uri differs from lastBadHtml. A uri equal
+                // A live stream is fetched only when its uri differs from failedStreamUri. A uri equal
                 // to it shows the info with no stream data.
                 if (item.type.isLiveStream()) {
-					if (isNewHtml(item.uri)) {
+					if (isNewStreamUri(item.uri)) {
 						pendingItem = item;
 						Response res = new Audio551710_StreamInfoResponse(this, item);
 

@@ -11,18 +11,18 @@ final class Audio587904_StreamInfoResponse
     }
 
     @Override
-    public final void onLoadError(String html, int code)
+    public final void onLoadError(String streamUri, int code)
     {
         switch(code)
         {
         default:
             break;
 
-        // Only codes -3 and -1 keep the html on the activity; any other code leaves lastBadHtml
+        // Only codes -3 and -1 keep the URI on the activity; any other code leaves failedStreamUri
         // unchanged.
         case -3: 
         case -1: 
-            activity.lastBadHtml = html;
+            activity.failedStreamUri = streamUri;
             break;
         }
     }

@@ -14,7 +14,7 @@ final class Audio587907_StreamInfoResponse implements Response {
 		switch (error) {
 			case -3:
 			case -1:
-					audio.lastBadHtml = streamUri;
+					audio.failedStreamUri = streamUri;
 					break;
 			}
 	}

@@ -1,7 +1,7 @@
 package com.mivorio.dev850235.app977764;
 
 /**
- * Keeps the failed URI only for codes -3 and -1. Any other code leaves lastBadHtml
+ * Keeps the failed URI only for codes -3 and -1. Any other code leaves failedStreamUri
  * unchanged.
  */
 final class Audio587909_StreamInfoResponse
@@ -20,7 +20,7 @@ final class Audio587909_StreamInfoResponse
   public final void onLoadError(String uri, int code)
   {
     if ((code == -3) || (code == -1))
-      this.audio.lastBadHtml = uri;
+      this.audio.failedStreamUri = uri;
   }
 
   @Override

@@ -28,10 +28,10 @@ final class Audio587969_StreamInfoResponse
     default:
       return;
     case -1:
-      this.activity.lastBadHtml = uri;
+      this.activity.failedStreamUri = uri;
       return;
     case -3:
-      this.activity.lastBadHtml = uri;
+      this.activity.failedStreamUri = uri;
     }
   }
 }

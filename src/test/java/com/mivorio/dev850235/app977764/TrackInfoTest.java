@@ -104,7 +104,7 @@ public class TrackInfoTest {
 		server.stop();
 		askTrackInfo(3);
 		host.idle();
-		assertEquals("http://localhost:18551/stream", screen.lastBadHtml);
+		assertEquals("http://localhost:18551/stream", screen.failedStreamUri);
 		assertEquals("Live stream", text(R.id.title_text));
 		assertEquals(View.GONE, visibility(R.id.shoutcast_heading));
 		ShadowDialog.getLatestDialog().dismiss();
