@@ -1211,8 +1211,8 @@ public class Audio551710 extends MivorioActivity implements
 	}
 
 	/**
-	 * Only the ringtone, notification and alarm types are accepted. Any other value throws, including on the no-storage path
-	 * below.
+	 * Only the ringtone, notification and alarm types are accepted. Any other value throws,
+	 * including on the no-storage path below.
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		int resId;
